@@ -78,7 +78,7 @@ public class PagePreference extends DialogPreference implements View.OnClickList
 			String pageWidth = editWidth.getText().toString();
 			int dotIndex = pageWidth.indexOf(".");
 			if (dotIndex > 0) {
-				pageWidth = pageWidth.substring(0, dotIndex + 1);
+				pageWidth = pageWidth.substring(0, dotIndex);
 			}
 			
 			editor.putString(view.getContext().getString(R.string.pref_page_width_key), pageWidth);

@@ -124,8 +124,8 @@ public class TransposeInfo extends NodeInfo {
         return diatonic;
     }
 
-    public BigDecimal getChromatic() {
-        return chromatic;
+    public Integer getChromatic() {
+        return chromatic == null ? null : chromatic.intValue();
     }
 
     public Integer getOctaveChange() {
