@@ -62,6 +62,11 @@ public class UserPath {
 	/** Opens the score through Browse music and returns the score screen. */
 	public static ActivityController<ScoreHelperActivity> open(HomeActivity home, String name) throws Exception {
 		putInMusic(name);
+		return browse(home, name);
+	}
+
+	/** Browse music, a tap on the score named, and the score screen that the home screen starts. */
+	public static ActivityController<ScoreHelperActivity> browse(HomeActivity home, String name) {
 		home.findViewById(R.id.buttonBrowseMusic).performClick();
 		Intent browse = shadowOf(home).peekNextStartedActivityForResult().intent;
 		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browse).setup().get();
