@@ -62,6 +62,11 @@ public class UserPath {
 	/** Opens the score through Browse music and returns the score screen. */
 	public static ActivityController<ScoreHelperActivity> open(HomeActivity home, String name) throws Exception {
 		putInMusic(name);
+		return openInMusic(home, name);
+	}
+
+	/** Opens through Browse music a file that is already in the Music folder. */
+	public static ActivityController<ScoreHelperActivity> openInMusic(HomeActivity home, String name) throws Exception {
 		home.findViewById(R.id.buttonBrowseMusic).performClick();
 		Intent browse = shadowOf(home).peekNextStartedActivityForResult().intent;
 		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browse).setup().get();

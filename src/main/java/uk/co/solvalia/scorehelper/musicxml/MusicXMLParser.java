@@ -169,7 +169,7 @@ public class MusicXMLParser {
     public static final String SLASHED_VALUE = "slashed";
     public static final String BACK_SLASHED_VALUE = "back slashed";
     public static final String CIRCLE_DOT_VALUE = "circle dot";
-    public static final String LEFT_TRIANGLE_VALUE = "left triangle ";
+    public static final String LEFT_TRIANGLE_VALUE = "left triangle";
 
     public static final String DOT_TAG = "dot";
 
@@ -709,10 +709,10 @@ public class MusicXMLParser {
                 if ("G".equalsIgnoreCase(sign)) {
                 	switch (clefOctaveChange) {
 	                	case -1:
-                            clef = new SymbolInfo(charMap.getUnicode("fClef8vb"), 5);
+                            clef = new SymbolInfo(charMap.getUnicode("gClef8vb"), 5);
 	                		break;
 	                	case  1:
-	                        clef = new SymbolInfo(charMap.getUnicode("fClef8va"), 0);
+	                        clef = new SymbolInfo(charMap.getUnicode("gClef8va"), 0);
 	                		break;
 	                	default:
                             clef = new SymbolInfo(charMap.getUnicode("gClef"), 1);
@@ -721,10 +721,10 @@ public class MusicXMLParser {
                 } else if ("F".equalsIgnoreCase(sign)) {
                 	switch (clefOctaveChange) {
 	                	case -1:
-                            clef = new SymbolInfo(charMap.getUnicode("gClef8vb"), 7);
+                            clef = new SymbolInfo(charMap.getUnicode("fClef8vb"), 7);
 	                		break;
 	                	case  1:
-                            clef = new SymbolInfo(charMap.getUnicode("gClef8va"), 6);
+                            clef = new SymbolInfo(charMap.getUnicode("fClef8va"), 6);
 	                		break;
 	                	default:
 	                        clef = new SymbolInfo(charMap.getUnicode("fClef"), 4);
