@@ -65,7 +65,7 @@ public class UserPath {
 		return browse(home, name);
 	}
 
-	/** Browse music, a tap on the score named, and the score screen that the home screen starts. */
+	/** Browse music, a tap on the score named (already in the Music folder), and the score screen that the home screen starts. */
 	public static ActivityController<ScoreHelperActivity> browse(HomeActivity home, String name) {
 		home.findViewById(R.id.buttonBrowseMusic).performClick();
 		Intent browse = shadowOf(home).peekNextStartedActivityForResult().intent;
