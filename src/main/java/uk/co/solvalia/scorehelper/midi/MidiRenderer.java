@@ -338,7 +338,7 @@ public class MidiRenderer {
             ShortMessage midiMsg = new ShortMessage();
             MidiInstrumentInfo nullInstrumentInfo = getMidiInstrumentInfo(partInfo, null);
             // Channels and programs are 1-based in the instrument info and 0-based in MIDI
-            // messages. The part must have at least one instrument.
+            // messages.
             int midiChannel = nullInstrumentInfo.getMidiChannel() - 1;
             int midiProgram = nullInstrumentInfo.getMidiProgram() - 1;
             Log.d(LOG_TAG, "MidiRenderer.createMidiSequence(List<List<MeasureInfo>>) : Part[" + i + "] channel[" + midiChannel + "] instrument[" + midiProgram + "].");
@@ -881,8 +881,8 @@ public class MidiRenderer {
     }
 
     /**
-     * With a null ID, returns whichever instrument the part's map iterator yields first, or null
-     * if the map is empty.
+     * With a null ID, returns whichever instrument the part's map iterator yields first, or
+     * channel 1 and program 1 if the part has no midi-instrument.
      */
     private MidiInstrumentInfo getMidiInstrumentInfo(PartInfo part, String instrumentID) {
         MidiInstrumentInfo info;
@@ -893,7 +893,7 @@ public class MidiRenderer {
                 info = iterator.next();
             } else {
                 Log.e(LOG_TAG, "MidiRenderer.getMidiInstrumentInfo() : Null instrumentInfo for id[" + instrumentID + "].");
-                info = null;
+                info = new MidiInstrumentInfo(1, 1, null);
             }
         } else {
             info = part.getInstrumentMap().get(instrumentID);
