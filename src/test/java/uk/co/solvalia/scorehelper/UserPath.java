@@ -26,9 +26,14 @@ public class UserPath {
 
 	/** Copies a score from the test resources (scores/NAME) into the external Music folder. */
 	public static File putInMusic(String name) throws Exception {
+		return putInMusic(name, name);
+	}
+
+	/** Copies scores/NAME into the external Music folder under the name AS. */
+	public static File putInMusic(String name, String as) throws Exception {
 		File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
 		music.mkdirs();
-		File file = new File(music, name);
+		File file = new File(music, as);
 		try (InputStream in = UserPath.class.getResourceAsStream("/scores/" + name)) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -61,11 +66,16 @@ public class UserPath {
 
 	/** Opens the score through Browse music and returns the score screen. */
 	public static ActivityController<ScoreHelperActivity> open(HomeActivity home, String name) throws Exception {
-		putInMusic(name);
+		return open(home, name, name);
+	}
+
+	/** Opens a copy of scores/NAME saved in the Music folder as AS. */
+	public static ActivityController<ScoreHelperActivity> open(HomeActivity home, String name, String as) throws Exception {
+		putInMusic(name, as);
 		home.findViewById(R.id.buttonBrowseMusic).performClick();
 		Intent browse = shadowOf(home).peekNextStartedActivityForResult().intent;
 		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browse).setup().get();
-		tap(browser, name);
+		tap(browser, as);
 		shadowOf(home).receiveResult(browse, browser.isFinishing() ? shadowOf(browser).getResultCode() : Activity.RESULT_CANCELED,
 				shadowOf(browser).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
