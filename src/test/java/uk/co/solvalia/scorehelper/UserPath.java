@@ -26,9 +26,14 @@ public class UserPath {
 
 	/** Copies a score from the test resources (scores/NAME) into the external Music folder. */
 	public static File putInMusic(String name) throws Exception {
+		return putInMusic(name, name);
+	}
+
+	/** Copies scores/NAME into the external Music folder under the name AS. */
+	public static File putInMusic(String name, String as) throws Exception {
 		File music = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC);
 		music.mkdirs();
-		File file = new File(music, name);
+		File file = new File(music, as);
 		try (InputStream in = UserPath.class.getResourceAsStream("/scores/" + name)) {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
@@ -61,8 +66,13 @@ public class UserPath {
 
 	/** Opens the score through Browse music and returns the score screen. */
 	public static ActivityController<ScoreHelperActivity> open(HomeActivity home, String name) throws Exception {
-		putInMusic(name);
-		return browse(home, name);
+		return open(home, name, name);
+	}
+
+	/** Opens a copy of scores/NAME saved in the Music folder as AS. */
+	public static ActivityController<ScoreHelperActivity> open(HomeActivity home, String name, String as) throws Exception {
+		putInMusic(name, as);
+		return browse(home, as);
 	}
 
 	/** Browse music, a tap on the score named (already in the Music folder), and the score screen that the home screen starts. */
