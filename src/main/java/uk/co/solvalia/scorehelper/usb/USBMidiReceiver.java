@@ -69,7 +69,7 @@ public class USBMidiReceiver {
                         break;
                     }
                     byte[] bytes = buffer.array();
-                    for (int i = 0; i + PACKET_SIZE <= buffer.position(); i += PACKET_SIZE) {
+                    for (int i = 0; (i + PACKET_SIZE <= buffer.position()) && !stopped; i += PACKET_SIZE) {
                         int midiSize = MIDI_SIZES[bytes[i] & 0x0F];
                         if (midiSize > 0) {
                             midiCallbackReceiver.sendMidiBytes(Arrays.copyOfRange(bytes, i + 1, i + 1 + midiSize));
