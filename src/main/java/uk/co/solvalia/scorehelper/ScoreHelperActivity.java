@@ -230,10 +230,8 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 					};
 		    		
 	    			// The permission result comes back as a broadcast with this action, which the
-	    			// receiver below listens for.
+	    			// receiver above listens for once onResume registers it.
 	    			usbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
-	    			IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-	    			registerReceiver(usbPermissionReceiver, filter);
 
 	    			usbDetachReceiver = new BroadcastReceiver() {
 						@Override
@@ -282,6 +280,16 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 		    	}
 		    }
 	    }
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Each pause unregisters the permission receiver, and the system's permission dialog
+		// pauses this screen, so the receiver is registered again on every resume.
+		if (usbPermissionReceiver != null) {
+			registerReceiver(usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+		}
 	}
 
 	@Override

@@ -111,8 +111,9 @@ public class SightReadingTest {
 	 * Chooses the part and the keyboard in the sight-read dialog, presses OK and answers the USB
 	 * permission request as the system does; returns the connection that the screen opened.
 	 */
-	private static UsbDeviceConnection startReading(ScoreHelperActivity score, UsbDevice device, int part,
-			boolean strict) {
+	private static UsbDeviceConnection startReading(ActivityController<ScoreHelperActivity> screen, UsbDevice device,
+			int part, boolean strict) {
+		ScoreHelperActivity score = screen.get();
 		AlertDialog dialog = openSightReadDialog(score);
 		((Spinner) dialog.findViewById(R.id.part_spinner)).setSelection(part);
 		((CheckBox) dialog.findViewById(R.id.checkBoxStrict)).setChecked(strict);
@@ -128,6 +129,8 @@ public class SightReadingTest {
 				}));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertNotNull("no USB permission asked", asked[0]);
+		// The system's permission dialog pauses the screen until the user answers.
+		screen.pause().resume();
 		Intent answer = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
 				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
 		try {
@@ -220,8 +223,9 @@ public class SightReadingTest {
 	@Test
 	public void keyboardNotesMoveTheReaderThroughThePartUntilItFinishes() throws Exception {
 		UsbDevice device = plugKeyboard();
-		ScoreHelperActivity score = UserPath.open("duet.xml").get();
-		UsbDeviceConnection keys = startReading(score, device, 1, true);
+		ActivityController<ScoreHelperActivity> controller = UserPath.open("duet.xml");
+		ScoreHelperActivity score = controller.get();
+		UsbDeviceConnection keys = startReading(controller, device, 1, true);
 		List<NoteInfo> piano = notes(score, 1);
 		NoteInfo g2 = piano.get(0), d3 = piano.get(1), c3 = piano.get(2);
 		assertEquals(SightReader.REQUIRED_COLOUR, g2.getColour());
@@ -249,8 +253,9 @@ public class SightReadingTest {
 	@Test
 	public void demoModeStopsTheReaderAfterItsMessageLimit() throws Exception {
 		UsbDevice device = plugKeyboard();
-		ScoreHelperActivity score = UserPath.open("duet.xml").get();
-		UsbDeviceConnection keys = startReading(score, device, 1, false);
+		ActivityController<ScoreHelperActivity> controller = UserPath.open("duet.xml");
+		ScoreHelperActivity score = controller.get();
+		UsbDeviceConnection keys = startReading(controller, device, 1, false);
 		for (int i = 0; i < SightReader.MAX_MIDI_MESSAGES / 4; i++) {
 			play(keys, 0x90, C5, 64, 0x80, C5, 0, 0x90, C5, 64, 0x80, C5, 0);
 		}
@@ -262,8 +267,9 @@ public class SightReadingTest {
 	@Test
 	public void unpluggingTheKeyboardClosesIt() throws Exception {
 		UsbDevice device = plugKeyboard();
-		ScoreHelperActivity score = UserPath.open("duet.xml").get();
-		UsbDeviceConnection keys = startReading(score, device, 0, false);
+		ActivityController<ScoreHelperActivity> controller = UserPath.open("duet.xml");
+		ScoreHelperActivity score = controller.get();
+		UsbDeviceConnection keys = startReading(controller, device, 0, false);
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -288,7 +294,7 @@ public class SightReadingTest {
 		UsbDevice device = plugKeyboard();
 		ActivityController<ScoreHelperActivity> controller = UserPath.open("duet.xml");
 		ScoreHelperActivity score = controller.get();
-		UsbDeviceConnection keys = startReading(score, device, 0, false);
+		UsbDeviceConnection keys = startReading(controller, device, 0, false);
 		List<NoteInfo> flute = notes(score, 0);
 		NoteInfo a4 = flute.get(1), c5Tied = flute.get(4), b4 = flute.get(5);
 		play(keys, 0x90, C3, 64, 0x90, G4, 64, 0x80, G4, 0, 0x80, C3, 0);
