@@ -5,21 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
@@ -35,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,29 +163,10 @@ public class SettingsTest {
 		screen.getPreference(2).performClick(screen);
 		screen.getPreference(3).performClick(screen);
 
-		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-		UsbInterface midi = new UsbInterface(1, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, USBUtils.SUBCLASS_MIDISTREAMING, 0);
-		midi.setEndpoints(new Parcelable[] {in});
-		UsbConfiguration config = new UsbConfiguration(1, "c", 0, 0);
-		config.setInterfaces(new Parcelable[] {midi});
-		UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/002", 1, 2, 0, 0, 0, "M", "Keys", "1",
-				new UsbConfiguration[] {config}, "s", false, false, true, false, false).build(new IUsbSerialReader.Default());
-		shadowOf((UsbManager) home.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(keyboard, true);
-
+		UsbDevice keyboard = SightReadingTest.plugKeyboard();
 		ActivityController<ScoreHelperActivity> controller = UserPath.open(home, "home_untitled.xml");
-		ScoreHelperActivity score = controller.get();
-		shadowOf(score).clickMenuItem(R.id.menu_sight_read);
-		shadowOf(Looper.getMainLooper()).idle();
+		SightReadingTest.startReading(controller, keyboard, 0, false);
 		assertTrue(ShadowToast.showedToast("USB device count[1]."));
-
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView keyboards = dialog.findViewById(R.id.midi_keyboards);
-		keyboards.performItemClick(keyboards.getAdapter().getView(0, null, keyboards), 0, 0);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		// The system's answer to the permission request.
-		score.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, keyboard)
-				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowToast.showedToast("All notes rests."));
 		controller.pause();
 	}

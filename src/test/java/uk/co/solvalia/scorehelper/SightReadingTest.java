@@ -64,7 +64,7 @@ public class SightReadingTest {
 	private static final int G2 = 43, B2 = 47, C3 = 48, D3 = 50, E3 = 52, G4 = 67, A4 = 69, B4 = 71, C5 = 72;
 	private static final int PLAYING = 0xFF0080FF;
 
-	private static UsbDevice plugKeyboard() {
+	static UsbDevice plugKeyboard() {
 		UsbInterface midi = new UsbInterface(1, 0, "MIDI", UsbConstants.USB_CLASS_AUDIO, 3, 0);
 		midi.setEndpoints(new UsbEndpoint[] {
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_BYTES, 0),
@@ -111,7 +111,7 @@ public class SightReadingTest {
 	 * Chooses the part and the keyboard in the sight-read dialog, presses OK and answers the USB
 	 * permission request as the system does; returns the connection that the screen opened.
 	 */
-	private static UsbDeviceConnection startReading(ActivityController<ScoreHelperActivity> screen, UsbDevice device,
+	static UsbDeviceConnection startReading(ActivityController<ScoreHelperActivity> screen, UsbDevice device,
 			int part, boolean strict) {
 		ScoreHelperActivity score = screen.get();
 		AlertDialog dialog = openSightReadDialog(score);
