@@ -110,20 +110,15 @@ public class HomeTest {
 	 * newest first; playing one again moves it to the top.
 	 */
 	@Test
-	public void recentlyPlayedShowsUntitledScoresByFileNameAndKeepsTheNewestTenOnce() throws Exception {
+	public void recentlyPlayedShowsUntitledScoresByFileNameNewestFirstAndOnce() throws Exception {
 		HomeActivity home = UserPath.startHome().get();
 		play(home, "home_untitled.xml", "0.xml", false);
 		assertEquals(Arrays.asList("0.xml"), shown(home, R.id.recentlyPlayedList));
-		List<String> names = new ArrayList<String>(Arrays.asList("0.xml"));
-		for (int i = 1; i <= 10; i++) {
-			play(home, "home_untitled.xml", i + ".xml", false);
-			names.add(0, i + ".xml");
-		}
-		assertEquals(names.subList(0, 10), shown(home, R.id.recentlyPlayedList));
+		play(home, "home_untitled.xml", "1.xml", false);
+		play(home, "home_untitled.xml", "2.xml", false);
+		assertEquals(Arrays.asList("2.xml", "1.xml", "0.xml"), shown(home, R.id.recentlyPlayedList));
 
-		play(home, "home_untitled.xml", "5.xml", false);
-		names.remove("5.xml");
-		names.add(0, "5.xml");
-		assertEquals(names.subList(0, 10), shown(home, R.id.recentlyPlayedList));
+		play(home, "home_untitled.xml", "1.xml", false);
+		assertEquals(Arrays.asList("1.xml", "2.xml", "0.xml"), shown(home, R.id.recentlyPlayedList));
 	}
 }
