@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The notes of one chord: a note and the chord notes that follow it. What a chord shares (stem,
@@ -155,81 +156,27 @@ public class ChordInfo implements Iterable<NoteInfo> {
 	/**
 	 * True if any note has an accidental.
 	 */
-	public boolean isAccidental() {
-		for (NoteInfo note : notes) {
-			if (note.getAccidental() != null) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isAccidental() { return anyNote(note -> note.getAccidental() != null); }
 	
-	public boolean isArticulated() {
-		for (NoteInfo note : notes) {
-			if (note.isArticulated()) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isArticulated() { return anyNote(NoteInfo::isArticulated); }
 	
-	public boolean isAccent() {
-		for (NoteInfo note : notes) {
-			if (note.isAccent()) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isAccent() { return anyNote(NoteInfo::isAccent); }
 	
-	public boolean isStrongAccent() {
-		for (NoteInfo note : notes) {
-			if (note.isStrongAccent()) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isStrongAccent() { return anyNote(NoteInfo::isStrongAccent); }
 	
-	public boolean isStaccato() {
-		for (NoteInfo note : notes) {
-			if (note.isStaccato()) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isStaccato() { return anyNote(NoteInfo::isStaccato); }
 	
-	public boolean isStaccatissimo() {
-		for (NoteInfo note : notes) {
-			if (note.isStaccatissimo()) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isStaccatissimo() { return anyNote(NoteInfo::isStaccatissimo); }
 	
-	public boolean isTenuto() {
-		for (NoteInfo note : notes) {
-			if (note.isTenuto()) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isTenuto() { return anyNote(NoteInfo::isTenuto); }
 	
-	public boolean isFermata() {
-		for (NoteInfo note : notes) {
-			if (note.isFermata()) {
-				return true;
-			}
-		}
-		return false;
-	}
+	public boolean isFermata() { return anyNote(NoteInfo::isFermata); }
 	
-	public boolean isBreathMark() {
+	public boolean isBreathMark() { return anyNote(NoteInfo::isBreathMark); }
+	
+	private boolean anyNote(Predicate<NoteInfo> test) {
 		for (NoteInfo note : notes) {
-			if (note.isBreathMark()) {
+			if (test.test(note)) {
 				return true;
 			}
 		}
