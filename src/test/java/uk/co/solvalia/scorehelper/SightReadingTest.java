@@ -267,9 +267,7 @@ public class SightReadingTest {
 	@Test
 	public void unpluggingTheKeyboardClosesIt() throws Exception {
 		UsbDevice device = plugKeyboard();
-		ActivityController<ScoreHelperActivity> controller = UserPath.open("duet.xml");
-		ScoreHelperActivity score = controller.get();
-		UsbDeviceConnection keys = startReading(controller, device, 0, false);
+		UsbDeviceConnection keys = startReading(UserPath.open("duet.xml"), device, 0, false);
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		shadowOf(Looper.getMainLooper()).idle();
