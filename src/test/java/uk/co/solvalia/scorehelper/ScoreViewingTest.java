@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -121,7 +122,8 @@ public class ScoreViewingTest {
 		ScoreHelperActivity score = UserPath.open("view_notxml.xml").get();
 
 		AlertDialog dialog = latestDialog();
-		assertTrue(message(dialog).endsWith(score.getString(R.string.not_xml_error2)));
+		File file = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC), "view_notxml.xml");
+		assertEquals("The file " + file.getPath() + " is not a valid XML file.", message(dialog));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(score.isFinishing());

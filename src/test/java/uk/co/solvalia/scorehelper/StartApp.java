@@ -1,5 +1,6 @@
 package uk.co.solvalia.scorehelper;
 
+import android.app.AlertDialog;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import uk.co.solvalia.scorehelper.measureinfo.CreditWordsInfo;
 import uk.co.solvalia.scorehelper.measureinfo.MeasureInfo;
@@ -39,6 +42,10 @@ public class StartApp {
 			return;
 		}
 		ScoreHelperActivity screen = UserPath.browse(home, new File(score).getName()).get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null) {
+			System.out.println("Dialog: " + Shadows.shadowOf(dialog).getMessage());
+		}
 		ScoreView view = (ScoreView) screen.findViewById(R.id.scoreView);
 		CreditWordsInfo title = view.getTitle();
 		System.out.println("Title: " + (title == null ? "(none)" : title.getText()));

@@ -24,6 +24,7 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.DOMException;
@@ -328,10 +329,8 @@ public class MusicXMLParser {
                 throw new MusicXMLParseException("Not MusicXML");
             }
             if (SCORE_TIMEWISE_TAG.equals(rootTag)) {
-				musicXMLis.close();
 				transformedToTimewise = true;
-				musicXMLis = getInputStream(filename);
-                doc = transformToPartwise(res, musicXMLis);
+                doc = transformToPartwise(res, doc);
             }
         } catch (ParserConfigurationException pce) {
             Log.e(LOG_TAG, "MusicXMLParser() : PCE Filename[" + filename + "] : " + pce.getMessage());
@@ -361,7 +360,8 @@ public class MusicXMLParser {
     private static void disableExternalEntities(DocumentBuilderFactory dbf) {
         String[] features = {
                 "http://xml.org/sax/features/external-general-entities",
-                "http://xml.org/sax/features/external-parameter-entities"
+                "http://xml.org/sax/features/external-parameter-entities",
+                "http://apache.org/xml/features/nonvalidating/load-external-dtd"
         };
         for (String feature : features) {
             try {
@@ -436,8 +436,8 @@ public class MusicXMLParser {
 		return null;
 	}
 
-	protected Document transformToPartwise(Resources res, InputStream musicXMLStream) throws TransformerException {
-		Source xmlSource = new StreamSource(musicXMLStream);
+	protected Document transformToPartwise(Resources res, Document timewiseDoc) throws TransformerException {
+		Source xmlSource = new DOMSource(timewiseDoc);
 		Source xsltSource = new StreamSource(res.openRawResource(R.raw.timepart));
 
 		TransformerFactory transFact = TransformerFactory.newInstance();
