@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -119,10 +118,10 @@ public class ScoreViewingTest {
 
 	@Test
 	public void fileThatIsNotXmlShowsErrorAndOkCloses() throws Exception {
-		ScoreHelperActivity score = UserPath.open("view_notxml.xml").get();
+		File file = UserPath.putInMusic("view_notxml.xml");
+		ScoreHelperActivity score = UserPath.browse(UserPath.startHome().get(), file.getName()).get();
 
 		AlertDialog dialog = latestDialog();
-		File file = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC), "view_notxml.xml");
 		assertEquals("The file " + file.getPath() + " is not a valid XML file.", message(dialog));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
