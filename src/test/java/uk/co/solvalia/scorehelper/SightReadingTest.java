@@ -113,8 +113,15 @@ public class SightReadingTest {
 	 */
 	static UsbDeviceConnection startReading(ActivityController<ScoreHelperActivity> screen, UsbDevice device,
 			int part, boolean strict) {
+		return startReading(screen, device, part, strict, "0");
+	}
+
+	/** As above, from the start measure given. */
+	static UsbDeviceConnection startReading(ActivityController<ScoreHelperActivity> screen, UsbDevice device,
+			int part, boolean strict, String startMeasure) {
 		ScoreHelperActivity score = screen.get();
 		AlertDialog dialog = openSightReadDialog(score);
+		((EditText) dialog.findViewById(R.id.editStartMeasure)).setText(startMeasure);
 		((Spinner) dialog.findViewById(R.id.part_spinner)).setSelection(part);
 		((CheckBox) dialog.findViewById(R.id.checkBoxStrict)).setChecked(strict);
 		chooseKeyboard(dialog);
@@ -166,7 +173,7 @@ public class SightReadingTest {
 	}
 
 	/** The notes of a part in score order, as a fresh iterator walks them. */
-	private static List<NoteInfo> notes(ScoreHelperActivity score, int part) {
+	static List<NoteInfo> notes(ScoreHelperActivity score, int part) {
 		List<NoteInfo> notes = new ArrayList<NoteInfo>();
 		for (List<MeasureInfo> line : ((ScoreView) score.findViewById(R.id.scoreView)).getMeasureLines()) {
 			for (MeasureInfo measure : line) {
@@ -248,6 +255,25 @@ public class SightReadingTest {
 		play(keys, 0x90, D3, 64, 0x80, D3, 0);
 		await(() -> "Sight Reader has finished.".equals(latestMessage()));
 		assertClosed(keys);
+	}
+
+	/**
+	 * Started where only a rest is left, or past the last measure, the reader finishes on the
+	 * first key played and released, and closes the keyboard.
+	 */
+	@Test
+	public void readerWithNothingLeftToPlayFinishesOnTheNextKey() throws Exception {
+		UsbDevice device = plugKeyboard();
+		ActivityController<ScoreHelperActivity> controller = UserPath.open("sightread_ties.xml");
+		UsbDeviceConnection keys = startReading(controller, device, 0, true, "2");
+		play(keys, 0x90, C5, 64, 0x80, C5, 0);
+		await(() -> "Sight Reader has finished.".equals(latestMessage()));
+		assertClosed(keys);
+
+		UsbDeviceConnection past = startReading(controller, device, 0, false, "9");
+		play(past, 0x90, C5, 64, 0x80, C5, 0);
+		await(() -> ReflectionHelpers.getField(controller.get(), "usbMidiConnection") == null);
+		assertClosed(past);
 	}
 
 	@Test

@@ -512,11 +512,15 @@ public class NoteInfo extends NodeInfo {
 
 	@Override
 	public int hashCode() {
+		// All rests are equal, so they share one hash code.
+		if (rest) {
+			return 0;
+		}
 		StringBuilder sb = new StringBuilder(10);
 
 		sb.append(octave);
 		sb.append("_");
-		sb.append("step");
+		sb.append(step);
 		sb.append("_");
 		sb.append(alter);
 

@@ -161,6 +161,9 @@ public class PartHelper {
         } else if (node instanceof BarlineInfo) {
             // We need to handle Barlines
             BarlineInfo barlineInfo = (BarlineInfo)node;
+            // A barline is stamped with the tick of the chord before it, as getMiddleBarlines is
+            // asked for the barline that follows each chord.
+            barlineInfo.setMeasureTick(tick);
             // -1 is left, 1 is right and 0 is middle. Any other location is dropped.
             switch (barlineInfo.getLocation()) {
                 case -1:

@@ -169,14 +169,16 @@ public class TransposeHelper  {
         char diatonicStep = STEPS[diatonic + C_STEP_INDEX] ;
         if ( diatonic > 0 ) {
 
-            // Eb (2, 3): the step is E, E_C is -4, and -4 < 3 names it "Eb".
+            // E_C counts down from E to C, so it is compared with the chromatic interval negated.
+            // Eb (2, 3): the step is E, E_C is -4, and -4 < -3 names it "Eb". D (1, 2): D_C is -2,
+            // an exact match, so "D".
             Integer semitones = SEMITONE_MAP.get( diatonicStep + "_C" ) ;
-            if ( semitones == chromatic ) {
+            if ( semitones == -chromatic ) {
 
                 transpositionName = "" + diatonicStep ;
 
             }
-            else if ( semitones < chromatic ) {
+            else if ( semitones < -chromatic ) {
 
                 transpositionName = diatonicStep + "b" ;
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Node;
 
@@ -722,15 +723,16 @@ public class MidiRenderer {
                             //////////////////////////////////////////////////////////////////////////////
                             partIterator.incUnusedChordIndex(chordTick);
 
-                            // These are the barline and directions following this chord. The
-                            // updated section is used for the ending check and adopted only after
-                            // the stop check.
+                            // These are the barline and directions following this chord. As at
+                            // the end of a measure, the ending check uses the section from before
+                            // the barline, so a backward repeat returns the section it closes; the
+                            // updated section is adopted only after the stop check.
                             List<DirectionInfo> directions = partHelper.getDirections(chordTick);
                             Log.d(LOG_TAG, "MidiRenderer.processMeasureLines() : Repeat chordTick[" + chordTick + "] directions[" + directions.size() + "].");
                             List<BarlineInfo> barlines = partHelper.getMiddleBarlines(chordTick);
                             int tempCurrentRepeatSectionNum = updateRepeatSection(barlines, currentRepeatSectionNum);
 
-                            int measureStopReason = getMeasureEnding(barlines, directions, repeats, tempCurrentRepeatSectionNum, currentRepeatCounter, currentVolta);
+                            int measureStopReason = getMeasureEnding(barlines, directions, repeats, currentRepeatSectionNum, currentRepeatCounter, currentVolta);
 
                             Log.d(LOG_TAG, "MidiRenderer.processMeasureLines() : CumulativeMidiTick[" + cumulativeMidiTick + "] measure[" + measureCount + "] chordTick[" + chordTick + "] part[" + partCount + "] " + transposeInfo + " startFrom[" + getStartFromAsString(startFrom) + "] stopAt[" + getStopAtAsString(stopAt) + "] repeatCounter[" + repeatCounter + "] currentRepeatSectionNum[" + currentRepeatSectionNum + "] currentRepeatCounter[" + currentRepeatCounter + "] measureStopReason[" + getEndingAsString(measureStopReason) + "].");
 
@@ -960,8 +962,8 @@ public class MidiRenderer {
     }
 
     /**
-     * Builds the note-off events for held notes whose end has been reached by midiTick and removes
-     * them from currentNotesMap.
+     * Builds the note-off events for the part's held notes whose end has been reached by midiTick
+     * and removes them from currentNotesMap.
      */
     private Collection<MidiEvent> createNoteEndEvents(int partNum, int midiTick, int tickMultiplier) throws InvalidMidiDataException {
         Collection<MidiEvent> midiEvents = new ArrayList<MidiEvent>();
@@ -969,6 +971,11 @@ public class MidiRenderer {
         Collection<String> keysToRemove = new ArrayList<String>();
 
         for (MidiNoteHolder noteHolder : currentNotes) {
+            // Only this part's notes are ended here, in this part's track. Other parts' notes
+            // wait for their own part.
+            if (noteHolder != currentNotesMap.get(getCurrentNotesMapKey(partNum, noteHolder.getMidiNoteNumber()))) {
+                continue;
+            }
             Log.d(LOG_TAG, "MidiRenderer.createNoteEndEvents() : Check[" + noteHolder.getNote().toShortString() + "] midiTick[" + midiTick + "] endTick[" + noteHolder.getMultipliedEndTick() + "] tickMultiplier[" + tickMultiplier + "] tie[" + noteHolder.isInTie() + "].");
             // midiTick is in score divisions and is multiplied here to compare with the stored
             // MIDI end tick. A note is ended only when its end has been reached and it is not
@@ -1264,10 +1271,11 @@ public class MidiRenderer {
             for (String phrase : phrases) {
                 Log.d(LOG_TAG, "MidiRenderer.getEnding() : Phrase[" + phrase + "].");
                 String lowerCasePhrase = phrase.toLowerCase().trim();
-                // Matching is by substring of the lower-cased, trimmed phrase, and the first
-                // phrase that matches decides. The "al fine" and "al coda" forms must be tested
-                // before bare "dc" and "ds", which they contain. D.S. must be tested before "al
-                // coda", or "D.S. al Coda" would read as To Coda. Fine is tested last.
+                // Matching is by substring of the lower-cased, trimmed phrase, except that a bare
+                // "dc", "d c", "ds" or "d s" must stand as a word, and the first phrase that matches
+                // decides. The "al fine" and "al coda" forms must be tested before bare "dc" and
+                // "ds", which they contain. D.S. must be tested before "al coda", or "D.S. al
+                // Coda" would read as To Coda. Fine is tested last.
                 if ((lowerCasePhrase.indexOf("dc al fine") != -1) ||
                         (lowerCasePhrase.indexOf("d c al fine") != -1) ||
                         (lowerCasePhrase.indexOf("d.c. al fine") != -1)) {
@@ -1278,8 +1286,8 @@ public class MidiRenderer {
                            (lowerCasePhrase.indexOf("d.c. al coda") != -1)) {
                     rtnValue = ENDING_DA_CAPO_AL_CODA;
                     break;
-                } else if ((lowerCasePhrase.indexOf("dc") != -1) ||
-                           (lowerCasePhrase.indexOf("d c") != -1) ||
+                } else if (containsWord(lowerCasePhrase, "dc") ||
+                           containsWord(lowerCasePhrase, "d c") ||
                            (lowerCasePhrase.indexOf("d.c.") != -1)) {
                     rtnValue = ENDING_DA_CAPO;
                     break;
@@ -1293,8 +1301,8 @@ public class MidiRenderer {
                            (lowerCasePhrase.indexOf("d.s. al coda") != -1)) {
                     rtnValue = ENDING_DAL_SEGNO_AL_CODA;
                     break;
-                } else if ((lowerCasePhrase.indexOf("ds") != -1) ||
-                           (lowerCasePhrase.indexOf("d s") != -1) ||
+                } else if (containsWord(lowerCasePhrase, "ds") ||
+                           containsWord(lowerCasePhrase, "d s") ||
                            (lowerCasePhrase.indexOf("d.s.") != -1)) {
                     rtnValue = ENDING_DAL_SEGNO;
                     break;
@@ -1308,6 +1316,13 @@ public class MidiRenderer {
             }
         }
         return rtnValue;
+    }
+
+    /**
+     * Whether the word stands alone in the phrase: "hands" and "and sing" hold no "ds".
+     */
+    private static boolean containsWord(String phrase, String word) {
+        return Pattern.compile("(?<!\\w)" + Pattern.quote(word) + "(?!\\w)").matcher(phrase).find();
     }
 
     /**

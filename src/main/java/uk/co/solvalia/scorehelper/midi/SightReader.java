@@ -64,7 +64,7 @@ public class SightReader implements MidiCallbackReceiver {
     /** The merged chords of the current measure. */
     private List<Collection<NoteInfo>> currentScoreChords;
     /** Currently valid midi notes of the current chord - this can get larger as tied notes are added then smaller as they finish. */
-    private Collection<Integer> currentScoreNotes;
+    private Collection<Integer> currentScoreNotes = new ArrayList<Integer>();
     /** Currently valid midi noteInfos of the current chord - this can get larger as tied notes are added then smaller as they finish. */
     private Collection<NoteInfo> currentScoreNoteInfos = new ArrayList<NoteInfo>();
     /** True - if we have processed the playing chord and are waiting for a new chord. */
@@ -105,6 +105,8 @@ public class SightReader implements MidiCallbackReceiver {
                 startMeasureNum);
 
         if (partIterator == null) {
+            // Nothing is left to read, so later messages find the reader complete.
+            complete = true;
             sightReaderFinishedListener.onFinished();
             return;
         }

@@ -60,4 +60,14 @@ public class ScoreModelTest {
 		assertEquals(Integer.valueOf(-2), bass.getChromatic());
 		assertEquals(Integer.valueOf(-1), bass.getOctaveChange());
 	}
+
+	/** The concert key adds the sharps of the part's key name, for parts sounding below or above. */
+	@Test
+	public void partsSoundingAboveAreNamedByTheirKeyLikeThoseBelow() {
+		assertEquals("Bb", TransposeHelper.getInstrumentTranspostion(-1, -2));
+		assertEquals("D", TransposeHelper.getInstrumentTranspostion(1, 2));
+		assertEquals(2, TransposeHelper.getSharpsToAddForConcertPitch(1, 2));
+		assertEquals(-3, TransposeHelper.getSharpsToAddForConcertPitch(2, 3));
+		assertEquals(6, TransposeHelper.getSharpsToAddForConcertPitch(3, 6));
+	}
 }
