@@ -199,7 +199,9 @@ private static View view;
 			File nokia3Dir = new File(nokia3Path);
 			if (nokia3Dir.exists() && nokia3Dir.isDirectory()) {
 				File[] nokia3Users = nokia3Dir.listFiles();
-				for (File dir : nokia3Users) {
+				// listFiles gives null for a directory that can't be listed, such as one that
+				// storage permission doesn't cover yet: no subdirectory is tried then.
+				for (File dir : (nokia3Users == null) ? new File[0] : nokia3Users) {
 					if (dir.isDirectory() && dir.getName().toLowerCase().startsWith("u")) {
 						nokia3Path = rootPath + "/" + dir.getName() + "/scratch";
 						File testFile = new File(nokia3Path);

@@ -31,6 +31,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -261,8 +262,8 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 				showError(builder.toString(), true);
 		    } catch (MusicXMLParseException mxmlpe) {
 		    	final String message = mxmlpe.getMessage();
-		    	// Messages are matched by exact text. A MusicXMLParseException with any other
-		    	// message shows no dialog here.
+		    	// Messages are matched by exact text. Any other message is that of the error that
+		    	// kept the file from being read, and is shown as it is.
 		    	if ("Not MusicXML".equals(message)) {
 					StringBuilder builder = new StringBuilder(100);
 					builder.append(getString(R.string.not_xml_error1));
@@ -277,6 +278,8 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 					builder.append(" ");
 					builder.append(getString(R.string.not_xslt_error2));
 					showError(builder.toString(), true);
+		    	} else {
+					showError(message, true);
 		    	}
 		    }
 	    }
@@ -509,6 +512,8 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 			}
 		} catch (MusicXMLFormatException mxmlfe) {
 		    showError(mxmlfe.getMessage(), false);
+		} catch (IOException ioe) {
+			showError(ioe.getMessage(), false);
 		} catch (OutOfMemoryError oome) {
 			if (outOfMemory != null) {
 				outOfMemory.show();

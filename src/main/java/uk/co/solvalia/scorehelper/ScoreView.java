@@ -750,8 +750,11 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 		toggleConcertPitch();
 		
 		// Concert pitch is read by getMeasureInfo, so the lines are measured and laid out again
-		// before the redraw.
+		// before the redraw, from the score's first clefs, keys and times as setScoreFilename
+		// does, not from those that the last drawing left.
+		renderer.clearClefsKeysTimes();
 		measureLines = getLines();
+		renderer.resetClefsKeysTimes();
 		layoutLines();
 		
 		invalidate();
@@ -777,7 +780,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 	}
 	
 	public void play(boolean swung, boolean playCueNotes, int transposeSemitones, float speedFactor, int repeats)
-			throws MusicXMLFormatException
+			throws MusicXMLFormatException, IOException
 	{
 		Log.d(LOG_TAG, "ScoreView.play() : Swung["+swung+"].");
 		// The player is static, so any previous one is stopped and released before a new one is
@@ -799,11 +802,15 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 			File tmpOutFile = new File(getContext().getFilesDir()+"/"+outFilename);
 			if (tmpOutFile.exists())
 			{
-				FileInputStream fis = new FileInputStream(tmpOutFile);
-				FileDescriptor fd = fis.getFD();
-				mediaPlayer.setDataSource(fd);
-				mediaPlayer.prepare();
-				mediaPlayer.start();
+				// The player keeps its own copy of the descriptor, so the stream is closed once
+				// the player has started, or has failed.
+				try (FileInputStream fis = new FileInputStream(tmpOutFile))
+				{
+					FileDescriptor fd = fis.getFD();
+					mediaPlayer.setDataSource(fd);
+					mediaPlayer.prepare();
+					mediaPlayer.start();
+				}
 			}
 		} 
 		catch (InvalidMidiDataException e) 
@@ -812,7 +819,9 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 		} 
 		catch (IOException e) 
 		{
+			// The caller shows the error, since nothing plays.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -823,12 +832,15 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 			try
 			{
 				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
 			}
 			catch (IllegalStateException e)
 			{
-				// Ignore
+				// Ignore: a player that never got prepared can't stop, but is released all the same.
+			}
+			finally
+			{
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 	}

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,9 +24,13 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+
+import uk.co.solvalia.scorehelper.measureinfo.MeasureInfo;
+import uk.co.solvalia.scorehelper.measureinfo.NoteInfo;
 
 /**
  * The score screen, opened from the home screen as a user does, and what it draws. Runs under
@@ -40,6 +46,9 @@ public class ScoreViewingTest {
 	private static final String NOTEHEAD_WHOLE = "\uE0A2";
 	private static final String TUPLET_3 = "\uE883";
 	private static final String REPEAT_DOTS = "\uE043";
+	private static final String TRILL = "\uE566";
+	private static final String TURN = "\uE567";
+	private static final String MORDENT = "\uE56D";
 
 	private static ScoreView view(ScoreHelperActivity score) {
 		return score.findViewById(R.id.scoreView);
@@ -114,6 +123,14 @@ public class ScoreViewingTest {
 		}
 
 		assertEquals(partwise, draw(UserPath.browse(home, "view.mxl").get()));
+
+		// Without its container the archive holds no score that can be found.
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(xml.getParentFile(), "bare.mxl").toPath()))) {
+			zip.putNextEntry(new ZipEntry("music/duet.xml"));
+			zip.write(Files.readAllBytes(xml.toPath()));
+		}
+		UserPath.browse(home, "bare.mxl");
+		assertTrue(message(latestDialog()).endsWith("bare.mxl " + home.getString(R.string.not_musicxml_error2)));
 	}
 
 	@Test
@@ -128,6 +145,25 @@ public class ScoreViewingTest {
 		assertTrue(score.isFinishing());
 	}
 
+	/** A recently played score whose file has since gone shows why it can't be read. */
+	@Test
+	public void scoreThatIsGoneShowsTheReadErrorAndOkCloses() throws Exception {
+		HomeActivity home = UserPath.startHome().get();
+		HomeTest.play(home, "duet.xml", "gone.xml", false);
+		File gone = UserPath.putInMusic("duet.xml", "gone.xml");
+		assertTrue(gone.delete());
+		ListView recent = home.findViewById(R.id.recentlyPlayedList);
+		recent.performItemClick(recent.getAdapter().getView(0, null, recent), 0, 0);
+		Intent open = shadowOf(home).peekNextStartedActivityForResult().intent;
+		ScoreHelperActivity score = Robolectric.buildActivity(ScoreHelperActivity.class, open).setup().get();
+
+		AlertDialog dialog = latestDialog();
+		assertEquals(gone.getPath() + " (No such file or directory)", message(dialog));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(score.isFinishing());
+	}
+
 	@Test
 	public void xmlThatIsNotAScoreShowsErrorAndOkCloses() throws Exception {
 		ScoreHelperActivity score = UserPath.open("view_notscore.xml").get();
@@ -137,6 +173,38 @@ public class ScoreViewingTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(score.isFinishing());
+	}
+
+	/**
+	 * A rest that fills its bar, a half rest in two-four, is centred in the measure; a crotchet
+	 * rest in four-four keeps its place beside the other part's crotchet.
+	 */
+	@Test
+	public void restsAreCentredOnlyWhenTheyFillTheBar() throws Exception {
+		ScoreHelperActivity score = UserPath.open("view_rests.xml").get();
+		List<NoteInfo> flute = SightReadingTest.notes(score, 0);
+		List<NoteInfo> piano = SightReadingTest.notes(score, 1);
+		MeasureInfo twoFour = view(score).getMeasureLines().get(0).get(0);
+
+		assertEquals(piano.get(0).getX() + twoFour.getRequiredWidth() / 2, flute.get(0).getX());
+		assertEquals(piano.get(1).getX(), flute.get(1).getX());
+	}
+
+	/**
+	 * A delayed turn is drawn after the note; the trill and mordent that follow it stack above the
+	 * note, the mordent one staff space over the trill.
+	 */
+	@Test
+	public void ornamentsAfterADelayedTurnStackAboveTheNote() throws Exception {
+		List<String> texts = draw(UserPath.open("view_ornaments.xml").get());
+		String[] note = find(texts, NOTEHEAD_WHOLE).get(0).split(",");
+		String[] trill = find(texts, TRILL).get(0).split(",");
+		String[] mordent = find(texts, MORDENT).get(0).split(",");
+
+		assertEquals(Float.parseFloat(note[0]) + 47, Float.parseFloat(find(texts, TURN).get(0).split(",")[0]), 0f);
+		assertEquals(note[0], trill[0]);
+		assertEquals(note[0], mordent[0]);
+		assertEquals(Float.parseFloat(trill[1]) - 12, Float.parseFloat(mordent[1]), 0f);
 	}
 
 	private static MotionEvent touch(long down, int action, float... xy) {
@@ -228,6 +296,22 @@ public class ScoreViewingTest {
 
 		shadowOf(score).clickMenuItem(R.id.menu_toggle_concert_pitch);
 		assertEquals(score.getString(R.string.concert_pitch_off), indicator(score));
+	}
+
+	/**
+	 * Toggled there and back after a drawing, the score is laid out from its first key again, not
+	 * from the last key change, where the drawing ended.
+	 */
+	@Test
+	public void concertPitchTogglesLayTheScoreOutFromItsStart() throws Exception {
+		ScoreHelperActivity score = UserPath.open("view_keys.xml").get();
+		List<String> written = draw(score);
+
+		shadowOf(score).clickMenuItem(R.id.menu_toggle_concert_pitch);
+		draw(score);
+		shadowOf(score).clickMenuItem(R.id.menu_toggle_concert_pitch);
+
+		assertEquals(written, draw(score));
 	}
 
 	@Test

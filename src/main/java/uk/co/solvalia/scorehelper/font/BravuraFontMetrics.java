@@ -29,7 +29,7 @@ public class BravuraFontMetrics implements MusicFontMetrics
     ////////// Initialisation ////////////
     public BravuraFontMetrics(final Resources resources)
     {
-        InputStream rawResource;
+        InputStream rawResource = null;
         try
         {
             rawResource = resources.openRawResource(R.raw.bravura_metadata);
@@ -64,6 +64,21 @@ public class BravuraFontMetrics implements MusicFontMetrics
         {
             Log.e(LOG_TAG, "BravuraFontMetrics() : JSONE reading metadata file.");
             e.printStackTrace();
+        }
+        finally
+        {
+            // Closing the raw stream is enough: the readers over it hold nothing else.
+            if (rawResource != null)
+            {
+                try
+                {
+                    rawResource.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     

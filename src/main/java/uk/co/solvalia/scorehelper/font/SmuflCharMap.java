@@ -219,7 +219,7 @@ public class SmuflCharMap
     ////////// Initialisation ////////////
     public SmuflCharMap(final Resources resources)
     {
-        InputStream rawResource;
+        InputStream rawResource = null;
         try
         {
             // If the open, read or parse fails, fontMap is left null, and only the log line and
@@ -254,6 +254,21 @@ public class SmuflCharMap
         {
             Log.e(LOG_TAG, "SmuflCharMap() : JSONE reading glyphnames file.");
             e.printStackTrace();
+        }
+        finally
+        {
+            // Closing the raw stream is enough: the readers over it hold nothing else.
+            if (rawResource != null)
+            {
+                try
+                {
+                    rawResource.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -317,6 +318,11 @@ public class MusicXMLParser {
             }
 
             musicXMLis = getInputStream(filename);
+            // A compressed file without a container, or whose container names no entry in it,
+            // holds no score.
+            if (musicXMLis == null) {
+                throw new MusicXMLParseException("Not MusicXML");
+            }
 
             DocumentBuilder db = dbf.newDocumentBuilder();
             InputSource is = new InputSource();
@@ -343,6 +349,8 @@ public class MusicXMLParser {
         } catch (IOException ioe) {
             Log.e(LOG_TAG, "MusicXMLParser() : IOE Filename[" + filename + "] : " + ioe.getMessage());
             doc = null;
+            // A file that can't be read, or is gone, leaves no score to show.
+            throw new MusicXMLParseException(ioe.getMessage());
         } catch (TransformerException e) {
             throw new MusicXMLParseException("Failed XSLT");
         } finally {
@@ -398,18 +406,25 @@ public class MusicXMLParser {
 			while (entries.hasMoreElements()) {
 				zipEntry = entries.nextElement();
 				if (scoreFilename.equals(zipEntry.getName())) {
-					return zipFile.getInputStream(zipEntry);
+					// Closing the score's stream closes the archive too.
+					return new FilterInputStream(zipFile.getInputStream(zipEntry)) {
+						@Override
+						public void close() throws IOException {
+							super.close();
+							zipFile.close();
+						}
+					};
 				}
 			}
 		} else {
 			Log.e(LOG_TAG, "MusicXMLParser.openMXL() : Failed to find MuxicXML file.");
 		}
+		zipFile.close();
 		return is;
 	}
 
 	private String getFilename(ZipFile zipFile, ZipEntry zipEntry) {
-		try {
-			InputStream zis = zipFile.getInputStream(zipEntry);
+		try (InputStream zis = zipFile.getInputStream(zipEntry)) {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			disableExternalEntities(dbf);
 			DocumentBuilder db = dbf.newDocumentBuilder();
@@ -438,14 +453,18 @@ public class MusicXMLParser {
 
 	protected Document transformToPartwise(Resources res, Document timewiseDoc) throws TransformerException {
 		Source xmlSource = new DOMSource(timewiseDoc);
-		Source xsltSource = new StreamSource(res.openRawResource(R.raw.timepart));
+		try (InputStream xslt = res.openRawResource(R.raw.timepart)) {
+			Source xsltSource = new StreamSource(xslt);
 
-		TransformerFactory transFact = TransformerFactory.newInstance();
-		Transformer trans = transFact.newTransformer(xsltSource);
-        DOMResult result = new DOMResult();
+			TransformerFactory transFact = TransformerFactory.newInstance();
+			Transformer trans = transFact.newTransformer(xsltSource);
+			DOMResult result = new DOMResult();
 
-		trans.transform(xmlSource, result);
-		return (Document) result.getNode();
+			trans.transform(xmlSource, result);
+			return (Document) result.getNode();
+		} catch (IOException e) {
+			throw new TransformerException(e);
+		}
 	}
 
 	public NodeList getParts() {
@@ -1052,7 +1071,7 @@ public class MusicXMLParser {
                 NamedNodeMap attrs = nn.getAttributes();
                 if (attrs != null) {
                     Node attr = attrs.getNamedItem(SLASH_ATTR);
-                    if (attr != null) {
+                    if (attr != null && "yes".equals(attr.getNodeValue().trim())) {
                         slashedGraceNote = true;
                     }
                 }
@@ -1432,6 +1451,7 @@ public class MusicXMLParser {
                         measureID = SafeParser.parseInt(n.getNodeValue());
                     }
                     mm.put(measureID, measures.item (j));
+                    mimic++;
                 }
             }
         }

@@ -443,9 +443,15 @@ public class MusicXMLRenderer {
 				}
 
 				if (chord.isRest()) {
-					// Get required time signature in case rest is not centred on a semi breve.
+					// Get required time signature in case rest is not centred on a semi breve:
+					// the rest's staff's current one, else three-four.
 					int timeSigNumerator = 3;
 					int timeSigDenominator = 4;
+					TimeInfo time = getTimeSignature(chord);
+					if (time != null && time.getBeats() != null && time.getBeatType() != null) {
+						timeSigNumerator = time.getBeats();
+						timeSigDenominator = time.getBeatType();
+					}
 					chordWidth += drawRest(canvas, x + relativeX, y, sr, measure.getRequiredWidth(), timeSigNumerator, timeSigDenominator, chord, phase);
 				}
 				else
@@ -943,6 +949,22 @@ public class MusicXMLRenderer {
 	}
 
 	/**
+	 * The current time signature of the chord's staff, or null if there is none.
+	 */
+	protected TimeInfo getTimeSignature(ChordInfo chord) {
+		NoteInfo note = chord.get(0);
+
+		if (currentTimeSignatures == null || currentTimeSignatures.get(note.getPartNum()) == null)
+			return null;
+
+		try {
+			return currentTimeSignatures.get(note.getPartNum()).get(note.getStaffNum() - 1);
+		} catch (IndexOutOfBoundsException e) {
+			return null;
+		}
+	}
+
+	/**
 	 * Get the clef for the voice/staff of the given chord.
 	 * @param chord The given chord.
 	 * @return The clef.
@@ -1306,10 +1328,10 @@ public class MusicXMLRenderer {
 	 * @return The true if rest is for full measure otherwise false to left align position.
 	 */
 	protected boolean getCentreRest(int noteType, float timeSigNumerator, float timeSigDenominator) {
-		// The comparison is of rest length in quarter notes against numerator ÷ denominator. For
-		// example, 3 and 4 give 0.75, so every case listed returns true, while eighths and shorter
-		// return false.
-		float bar = timeSigNumerator / timeSigDenominator;					// Can be a decimal.
+		// The comparison is of rest length in quarter notes against the bar in quarter notes, 4 ×
+		// numerator ÷ denominator. For example, 3 and 4 give 3, so whole rests and longer return
+		// true, while halves and shorter return false.
+		float bar = 4 * timeSigNumerator / timeSigDenominator;				// Can be a decimal.
 		float rest;
 
 		switch (noteType) {

@@ -148,6 +148,9 @@ public class OctaveShiftRenderer
 
 			processOctaveShift(canvas, x, yAbove+octaveShiftY, yBelow+octaveShiftY, partNum, i, firstMeasureInLine, lastMeasureInLine, startOfBar, endOfBar, sr, octaveShift, charMap, phase, paint);
 		}
+		// processOctaveShift makes the part's set on its first call, so it is fetched again to be
+		// cleared for the next pass.
+		processedStaves = processedStavesMap.get(partNum);
 		if(processedStaves != null)
 		{
 			processedStaves.clear();

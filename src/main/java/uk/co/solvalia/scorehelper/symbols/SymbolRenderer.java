@@ -1086,7 +1086,7 @@ public class SymbolRenderer {
  			canvas.drawPath(path, paint);				
 		}
 		finally {
-			paint.setAntiAlias(false);
+			paint.setAntiAlias(true);
 		}
 	}
 	
@@ -1403,6 +1403,7 @@ public class SymbolRenderer {
 		for(OrnamentInfo ornament : chord.getOrnaments()) {
 			String unicode = null;
 			int xOffset = 0;	
+			delayed = false;
 			switch (ornament.getOrnamentType()) {
 				case 1:
 					xOffset = 47;
@@ -1651,7 +1652,6 @@ public class SymbolRenderer {
 	 */
 	public void multiplyScale(float fromX, float fromY, float factor) {
 		float oldScale = scale;
-		setScale(scale * factor);
 		
 		// The screen point to zoom about.
 		float newFromX = fromX;
@@ -1667,6 +1667,9 @@ public class SymbolRenderer {
 		if (newFromY > maxYTransformed) {
 			newFromY = maxYTransformed;
 		}
+		
+		// The scale changes only now, so the furthest point above is where the screen shows it.
+		setScale(scale * factor);
 		
 		setXScroll((int)(newFromX + (scale/oldScale)*(xScroll - newFromX)));
 		setYScroll((int)(newFromY + (scale/oldScale)*(yScroll - newFromY)));

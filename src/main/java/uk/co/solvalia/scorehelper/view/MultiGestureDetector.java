@@ -47,8 +47,9 @@ public class MultiGestureDetector
         }
 
         // This is reset after dispatch so that the final up or cancel of a pinch still goes to the
-        // scale detector. A null detector leaves the event unhandled and false is returned.
-        if(event.getPointerCount() == 1 && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)){
+        // scale detector. A cancel ends the gesture however many fingers are down. A null detector
+        // leaves the event unhandled and false is returned.
+        if((event.getPointerCount() == 1 && event.getAction() == MotionEvent.ACTION_UP) || event.getAction() == MotionEvent.ACTION_CANCEL){
             scaling = false;
         }
 
