@@ -29,10 +29,8 @@ public class BravuraFontMetrics implements MusicFontMetrics
     ////////// Initialisation ////////////
     public BravuraFontMetrics(final Resources resources)
     {
-        InputStream rawResource = null;
-        try
+        try (InputStream rawResource = resources.openRawResource(R.raw.bravura_metadata))
         {
-            rawResource = resources.openRawResource(R.raw.bravura_metadata);
             final InputStreamReader inputReader = new InputStreamReader(rawResource);
             final BufferedReader bufferedReader = new BufferedReader(inputReader);
             // The 50000 is only a starting capacity, and the buffer grows for a longer file.
@@ -64,21 +62,6 @@ public class BravuraFontMetrics implements MusicFontMetrics
         {
             Log.e(LOG_TAG, "BravuraFontMetrics() : JSONE reading metadata file.");
             e.printStackTrace();
-        }
-        finally
-        {
-            // Closing the raw stream is enough: the readers over it hold nothing else.
-            if (rawResource != null)
-            {
-                try
-                {
-                    rawResource.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
     }
     

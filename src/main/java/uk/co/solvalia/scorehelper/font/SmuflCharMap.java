@@ -219,12 +219,10 @@ public class SmuflCharMap
     ////////// Initialisation ////////////
     public SmuflCharMap(final Resources resources)
     {
-        InputStream rawResource = null;
-        try
+        try (InputStream rawResource = resources.openRawResource(R.raw.glyphnames))
         {
             // If the open, read or parse fails, fontMap is left null, and only the log line and
             // stack trace record the failure.
-            rawResource = resources.openRawResource(R.raw.glyphnames);
             final InputStreamReader inputReader = new InputStreamReader(rawResource);
             final BufferedReader bufferedReader = new BufferedReader(inputReader);
             final StringBuffer strBuff = new StringBuffer(50000);
@@ -254,21 +252,6 @@ public class SmuflCharMap
         {
             Log.e(LOG_TAG, "SmuflCharMap() : JSONE reading glyphnames file.");
             e.printStackTrace();
-        }
-        finally
-        {
-            // Closing the raw stream is enough: the readers over it hold nothing else.
-            if (rawResource != null)
-            {
-                try
-                {
-                    rawResource.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

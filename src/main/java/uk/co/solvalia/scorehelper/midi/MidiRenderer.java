@@ -971,9 +971,10 @@ public class MidiRenderer {
         Collection<String> keysToRemove = new ArrayList<String>();
 
         for (MidiNoteHolder noteHolder : currentNotes) {
+            String key = getCurrentNotesMapKey(partNum, noteHolder.getMidiNoteNumber());
             // Only this part's notes are ended here, in this part's track. Other parts' notes
             // wait for their own part.
-            if (noteHolder != currentNotesMap.get(getCurrentNotesMapKey(partNum, noteHolder.getMidiNoteNumber()))) {
+            if (noteHolder != currentNotesMap.get(key)) {
                 continue;
             }
             Log.d(LOG_TAG, "MidiRenderer.createNoteEndEvents() : Check[" + noteHolder.getNote().toShortString() + "] midiTick[" + midiTick + "] endTick[" + noteHolder.getMultipliedEndTick() + "] tickMultiplier[" + tickMultiplier + "] tie[" + noteHolder.isInTie() + "].");
@@ -987,7 +988,6 @@ public class MidiRenderer {
                 noteOnMsg.setMessage(0x90 | noteHolder.getMidiChannel(), noteHolder.getMidiNoteNumber(), 0);
                 midiEvents.add(new MidiEvent(noteOnMsg, noteHolder.getMultipliedEndTick()));
 
-                String key = getCurrentNotesMapKey(partNum, noteHolder.getMidiNoteNumber());
                 keysToRemove.add(key);
                 Log.d(LOG_TAG, "MidiRenderer.createNoteEndEvents() : NoteOff[" + noteHolder.getNote().toShortString() + "] part[" + partNum + "] channel[" + noteHolder.getMidiChannel() + "] tick[" + midiTick + "] multEndTick[" + noteHolder.getMultipliedEndTick() + "] remove key[" + key + "].");
             }
