@@ -44,6 +44,7 @@ import uk.co.solvalia.scorehelper.midi.SightReader;
 import uk.co.solvalia.scorehelper.midi.SightReaderFinishedListener;
 import uk.co.solvalia.scorehelper.musicxml.MusicXMLFormatException;
 import uk.co.solvalia.scorehelper.musicxml.MusicXMLParseException;
+import uk.co.solvalia.scorehelper.musicxml.MusicXMLParser;
 import uk.co.solvalia.scorehelper.usb.DummyUSBMidiReceiver;
 import uk.co.solvalia.scorehelper.usb.MidiCallbackReceiver;
 import uk.co.solvalia.scorehelper.usb.USBMidiReceiver;
@@ -179,7 +180,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 	    outOfMemory = Toast.makeText(this, "Out of memory. Closing...", Toast.LENGTH_LONG);
 	    
 	    // Restore preferences
-	    SharedPreferences prefs = getPreferences(0);
+	    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	    if (prefs != null) {
 	    	// This decides whether setScoreFilename keeps the previous display settings.
 	    	keepDisplayParams = prefs.getBoolean(KEEP_DISPLAY_PARAMS_KEY, false);
@@ -309,7 +310,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 	    }
 
 	    // Save preferences.
-	    SharedPreferences prefs = getPreferences(0);
+	    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	    if (prefs != null) {
 	    	// Leaving with Back clears the saved display settings so the next opening starts
 	    	// fresh. Any other pause, such as a rotation or switching apps, saves them so onCreate
@@ -426,7 +427,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 				int result = scoreView.getTransposableStatus();
 				// A status of 0 means not transposable. Values -1 and -2 mean it cannot be viewed
 				// at concert pitch. Any other value toggles the view.
-				if (result == 0) {
+				if (result == MusicXMLParser.TRANSPOSE_NONE) {
 					// Not transposable.
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 					builder1.setTitle(R.string.concert_pitch_title);
@@ -435,7 +436,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 					
 					AlertDialog dialog1 = builder1.create();
 					dialog1.show();
-				} else if (result != -1 && result != -2) {
+				} else if (result != MusicXMLParser.TRANSPOSE_NOT_VIEWABLE && result != MusicXMLParser.TRANSPOSE_NOT_VIEWABLE_OR_PLAYABLE) {
 			    	scoreView.toggleConcertPitchAndRedraw();
 					updateActionbar();
 				} else {
@@ -479,7 +480,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
     	}
     	// Only -2 blocks playback. A missing score view leaves the result at 0, so the play dialog
     	// still opens.
-    	if (result == -2) {
+    	if (result == MusicXMLParser.TRANSPOSE_NOT_VIEWABLE_OR_PLAYABLE) {
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle(R.string.play_title);
 			builder2.setMessage(R.string.concert_pitch_not_playable);

@@ -307,7 +307,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 			int y = 20;
 			/* Phase 1: measure widths */
 			y += sr.drawCredits(null, unscaledPageWidth, y,
-					credits, 1, BLACK
+					credits, MusicXMLRenderer.MEASUREMENT_PHASE, BLACK
 					) + 50;
 			
 			int measureNum = 0;
@@ -356,7 +356,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 		int y = 20;
 		/* Phase 2: layout */
 		y += sr.drawCredits(null, unscaledPageWidth, y,
-				credits, 2, BLACK
+				credits, MusicXMLRenderer.LAYOUT_PHASE, BLACK
 				) + 50;
 		
 		int lineStartX = 50;
@@ -397,7 +397,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 		
 				/* Phase 3: draw */
 				y += sr.drawCredits(canvas, unscaledPageWidth, y,
-						credits, 3, BLACK
+						credits, MusicXMLRenderer.DRAW_PHASE, BLACK
 						) + 50;
 				
 				int lineStartX = 50;
@@ -476,7 +476,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 			
 			int measureWidth = renderer.draw(canvas, leftHandIndent + rXOffset, lineStartY, 
 					sr, partInfos, measureInfo, firstMeasureInScore, firstMeasureInLine, 
-					lastMeasureInLine, concertPitch, 2);
+					lastMeasureInLine, concertPitch, MusicXMLRenderer.LAYOUT_PHASE);
 			
 			Log.d(LOG_TAG, "ScoreView.layoutLine() : Measure phase measureWidth["+measureWidth+"].");
 			
@@ -521,7 +521,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 			
 			renderer.draw(canvas, leftHandIndent + rXOffset, lineStartY, 
 					sr, partInfos, measureInfo, firstMeasureInScore, firstMeasureInLine, 
-					lastMeasureInLine, concertPitch, 3);		
+					lastMeasureInLine, concertPitch, MusicXMLRenderer.DRAW_PHASE);		
 			
 			// Same advance as layoutLine, so drawn measures line up with their layout.
 			rXOffset += measureInfo.getRequiredWidth();
