@@ -45,8 +45,8 @@ public class FileBrowserActivity extends Activity implements AdapterView.OnItemC
 		Bundle extras = getIntent().getExtras();
 		// Without extras nothing is listed and the screen stays empty.
 		if (extras != null) {
-			this.rootDirString = (String)extras.getString(ROOT_DIRECTORY_KEY);
-			this.currentDirString = (String)extras.getString(INITIAL_DIRECTORY_KEY);
+			this.rootDirString = extras.getString(ROOT_DIRECTORY_KEY);
+			this.currentDirString = extras.getString(INITIAL_DIRECTORY_KEY);
 			
 			// A missing or empty initial directory starts the listing at the root.
 			if ((currentDirString == null) || (currentDirString.length() == 0)) {

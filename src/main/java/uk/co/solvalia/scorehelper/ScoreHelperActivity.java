@@ -783,7 +783,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 				// click listener stops the dialog from dismissing itself, so onClick validates the
 				// input and dismisses it explicitly. A new view id is generated each time the
 				// dialog is shown.
-				Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				playDialogOKButtonID = IDGenerator.generateViewId();
 				button.setId(playDialogOKButtonID);
 				button.setOnClickListener(ScoreHelperActivity.this);
@@ -935,7 +935,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 				EditText speedEdit = (EditText) alertDialog.findViewById(R.id.editStartMeasure);
 				// The start measure defaults to 0.
 				speedEdit.setText("0");
-				Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				// Disable the OK button since we have no keyboard selected.
 				button.setEnabled(false);
 				sightReadDialogOKButtonID = IDGenerator.generateViewId();
@@ -960,7 +960,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+						Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 						button.setEnabled(true);
 					}
 				});

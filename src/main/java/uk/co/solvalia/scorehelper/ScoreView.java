@@ -340,7 +340,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 					setRequiredWidths(line, unscaledPageWidth);
 					measureLines.add(line);
 					
-					y = (int)(y + renderer.getUnscaledYLineOffset() + 120);	
+					y = y + renderer.getUnscaledYLineOffset() + 120;	
 					
 					// Only the very first line gets first-in-score treatment.
 					firstMeasureInScore = false;
@@ -419,7 +419,7 @@ public class ScoreView extends View implements GestureDetector.OnGestureListener
 					
 					// The line step (line offset + 120) must match layoutLines and getLines, so
 					// measures are drawn where they were laid out.
-					lineStartY = (int)(lineStartY + renderer.getUnscaledYLineOffset() + 120);
+					lineStartY = lineStartY + renderer.getUnscaledYLineOffset() + 120;
 				} // End for lines
 			}
 			catch (OutOfMemoryError oome)
