@@ -103,8 +103,7 @@ public class DummyUSBMidiReceiver extends USBMidiReceiver {
          */
         private byte[] createMidiNoteBytes(byte midiNote, byte velocity) {
             // Note on, channel 1.
-            final byte[] buffer = {(byte) 0x90, midiNote, velocity};
-            return buffer;
+            return new byte[] {(byte) 0x90, midiNote, velocity};
         }
 
         private List<byte[]> getMessagesForSightRead() {

@@ -109,9 +109,7 @@ public class ChordHelper
     {
         List<ChordInfo> sortedChords = sortChords(chordsList);
 
-        List<Collection<NoteInfo>> noteList = mergeSortedChords(sortedChords);
-
-        return noteList;
+        return mergeSortedChords(sortedChords);
     }
 
 
