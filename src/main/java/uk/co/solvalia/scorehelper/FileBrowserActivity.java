@@ -183,8 +183,8 @@ public class FileBrowserActivity extends Activity implements AdapterView.OnItemC
 
 		try {
 			Uri selectedFileUri = Uri.parse(clicked.getCanonicalPath());
-			Intent result2 = new Intent(Intent.ACTION_PICK, selectedFileUri);
-			setResult(RESULT_OK, result2);
+			Intent resultIntent = new Intent(Intent.ACTION_PICK, selectedFileUri);
+			setResult(RESULT_OK, resultIntent);
 
 			finish();
 

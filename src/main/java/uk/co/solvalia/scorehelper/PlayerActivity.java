@@ -89,12 +89,12 @@ public abstract class PlayerActivity extends ShowAsynchMessageActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
         // The item's title is refreshed from the current concert pitch state each time the menu is
         // prepared.
-        MenuItem availableHints = menu.findItem(R.id.menu_concert_pitch_ind);
+        MenuItem concertPitchItem = menu.findItem(R.id.menu_concert_pitch_ind);
         if (isConcertPitch()) {
-        	availableHints.setTitle(getString(R.string.concert_pitch_on));
+        	concertPitchItem.setTitle(getString(R.string.concert_pitch_on));
         }
         else {
-        	availableHints.setTitle(getString(R.string.concert_pitch_off));
+        	concertPitchItem.setTitle(getString(R.string.concert_pitch_off));
         }
 
 		super.onPrepareOptionsMenu(menu);

@@ -660,8 +660,8 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 		boolean debugMidiMessages = false;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		Map<String, ?> mappy = settings.getAll();
-		for (Map.Entry<String,?> item : mappy.entrySet()) {
+		Map<String, ?> allSettings = settings.getAll();
+		for (Map.Entry<String,?> item : allSettings.entrySet()) {
 			Log.d(LOG_TAG, "Settings key[" + item.getKey() + "] value[" + item.getValue() + "].");
 		}
 		
@@ -932,9 +932,9 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				EditText speedEdit = (EditText) alertDialog.findViewById(R.id.editStartMeasure);
+				EditText startEdit = (EditText) alertDialog.findViewById(R.id.editStartMeasure);
 				// The start measure defaults to 0.
-				speedEdit.setText("0");
+				startEdit.setText("0");
 				Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				// Disable the OK button since we have no keyboard selected.
 				button.setEnabled(false);
