@@ -44,6 +44,7 @@ import uk.co.solvalia.scorehelper.midi.SightReader;
 import uk.co.solvalia.scorehelper.midi.SightReaderFinishedListener;
 import uk.co.solvalia.scorehelper.musicxml.MusicXMLFormatException;
 import uk.co.solvalia.scorehelper.musicxml.MusicXMLParseException;
+import uk.co.solvalia.scorehelper.musicxml.MusicXMLParser;
 import uk.co.solvalia.scorehelper.usb.DummyUSBMidiReceiver;
 import uk.co.solvalia.scorehelper.usb.MidiCallbackReceiver;
 import uk.co.solvalia.scorehelper.usb.USBMidiReceiver;
@@ -179,7 +180,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 	    outOfMemory = Toast.makeText(this, "Out of memory. Closing...", Toast.LENGTH_LONG);
 	    
 	    // Restore preferences
-	    SharedPreferences prefs = getPreferences(0);
+	    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	    if (prefs != null) {
 	    	// This decides whether setScoreFilename keeps the previous display settings.
 	    	keepDisplayParams = prefs.getBoolean(KEEP_DISPLAY_PARAMS_KEY, false);
@@ -309,7 +310,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 	    }
 
 	    // Save preferences.
-	    SharedPreferences prefs = getPreferences(0);
+	    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 	    if (prefs != null) {
 	    	// Leaving with Back clears the saved display settings so the next opening starts
 	    	// fresh. Any other pause, such as a rotation or switching apps, saves them so onCreate
@@ -426,7 +427,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 				int result = scoreView.getTransposableStatus();
 				// A status of 0 means not transposable. Values -1 and -2 mean it cannot be viewed
 				// at concert pitch. Any other value toggles the view.
-				if (result == 0) {
+				if (result == MusicXMLParser.TRANSPOSE_NONE) {
 					// Not transposable.
 					AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 					builder1.setTitle(R.string.concert_pitch_title);
@@ -435,7 +436,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 					
 					AlertDialog dialog1 = builder1.create();
 					dialog1.show();
-				} else if (result != -1 && result != -2) {
+				} else if (result != MusicXMLParser.TRANSPOSE_NOT_VIEWABLE && result != MusicXMLParser.TRANSPOSE_NOT_VIEWABLE_OR_PLAYABLE) {
 			    	scoreView.toggleConcertPitchAndRedraw();
 					updateActionbar();
 				} else {
@@ -479,7 +480,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
     	}
     	// Only -2 blocks playback. A missing score view leaves the result at 0, so the play dialog
     	// still opens.
-    	if (result == -2) {
+    	if (result == MusicXMLParser.TRANSPOSE_NOT_VIEWABLE_OR_PLAYABLE) {
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
 			builder2.setTitle(R.string.play_title);
 			builder2.setMessage(R.string.concert_pitch_not_playable);
@@ -659,8 +660,8 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 		boolean debugMidiMessages = false;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		Map<String, ?> mappy = settings.getAll();
-		for (Map.Entry<String,?> item : mappy.entrySet()) {
+		Map<String, ?> allSettings = settings.getAll();
+		for (Map.Entry<String,?> item : allSettings.entrySet()) {
 			Log.d(LOG_TAG, "Settings key[" + item.getKey() + "] value[" + item.getValue() + "].");
 		}
 		
@@ -782,7 +783,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 				// click listener stops the dialog from dismissing itself, so onClick validates the
 				// input and dismisses it explicitly. A new view id is generated each time the
 				// dialog is shown.
-				Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				playDialogOKButtonID = IDGenerator.generateViewId();
 				button.setId(playDialogOKButtonID);
 				button.setOnClickListener(ScoreHelperActivity.this);
@@ -931,10 +932,10 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				EditText speedEdit = (EditText) alertDialog.findViewById(R.id.editStartMeasure);
+				EditText startEdit = (EditText) alertDialog.findViewById(R.id.editStartMeasure);
 				// The start measure defaults to 0.
-				speedEdit.setText("0");
-				Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				startEdit.setText("0");
+				Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				// Disable the OK button since we have no keyboard selected.
 				button.setEnabled(false);
 				sightReadDialogOKButtonID = IDGenerator.generateViewId();
@@ -959,7 +960,7 @@ public class ScoreHelperActivity extends PlayerActivity implements View.OnClickL
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+						Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 						button.setEnabled(true);
 					}
 				});
