@@ -143,7 +143,7 @@ public class TransposeHelper  {
      */
     public static int getSharpsToAddForConcertPitch( int diatonic, int chromatic ) {
 
-        String transposition = getInstrumentTranspostion( diatonic, chromatic ) ;
+        String transposition = getInstrumentTransposition( diatonic, chromatic ) ;
         // A name with no entry, such as "Cb" or "E#", gives 0.
         Integer sharpsToAdd = SHARPS_TO_ADD_MAP.get( transposition ) ;
         return sharpsToAdd == null ? 0 : sharpsToAdd ;
@@ -153,15 +153,15 @@ public class TransposeHelper  {
     /**
      * "Bb Clarinet", "A Clarinet", "F Horn", "Eb Cornet", ...
      */
-    public static String getInstrumentTranspostion( TransposeInfo transposeInfo ) {
+    public static String getInstrumentTransposition( TransposeInfo transposeInfo ) {
         // Null is treated as a C instrument.
-        return transposeInfo == null ? "C" : getInstrumentTranspostion( transposeInfo.getDiatonic().intValue(), transposeInfo.getChromatic().intValue() ) ;
+        return transposeInfo == null ? "C" : getInstrumentTransposition( transposeInfo.getDiatonic().intValue(), transposeInfo.getChromatic().intValue() ) ;
     }
 
     /**
      * "Bb Clarinet", "A Clarinet", "F Horn", "Eb Cornet", ...
      */
-    public static String getInstrumentTranspostion( int diatonic, int chromatic ) {
+    public static String getInstrumentTransposition( int diatonic, int chromatic ) {
 
         String transpositionName ;
         // Diatonic must be in -6..6 to index STEPS. Below zero this picks the step under C, above
@@ -369,10 +369,10 @@ public class TransposeHelper  {
 
         System.out.println( "***** Testing *****" ) ;
 
-        System.out.println( "Bb Clarinet [" + getInstrumentTranspostion( -1, -2 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( -1, -2 ) + "]." ) ;
-        System.out.println( "A Clarinet [" + getInstrumentTranspostion( -2, -3 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( -2, -3 ) + "]." ) ;
-        System.out.println( "F Horn [" + getInstrumentTranspostion( -4, -7 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( -4, -7 ) + "]." ) ;
-        System.out.println( "Eb Cornet [" + getInstrumentTranspostion( 2, 3 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( 2, 3 ) + "]." ) ;
+        System.out.println( "Bb Clarinet [" + getInstrumentTransposition( -1, -2 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( -1, -2 ) + "]." ) ;
+        System.out.println( "A Clarinet [" + getInstrumentTransposition( -2, -3 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( -2, -3 ) + "]." ) ;
+        System.out.println( "F Horn [" + getInstrumentTransposition( -4, -7 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( -4, -7 ) + "]." ) ;
+        System.out.println( "Eb Cornet [" + getInstrumentTransposition( 2, 3 ) + "] sharpsToAddForConcertPitch[" + getSharpsToAddForConcertPitch( 2, 3 ) + "]." ) ;
         System.out.println( "--------------------" ) ;
 
         //Bb

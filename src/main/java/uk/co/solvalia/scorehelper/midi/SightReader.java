@@ -274,8 +274,8 @@ public class SightReader implements MidiCallbackReceiver {
                 setNoteColour(currentScoreNoteInfos, REQUIRED_COLOUR);
                 // Keys still held from the previous chord are shown as playing if they belong to
                 // the new one.
-                for (int midiNoteNuumber : currentMidiNotes) {
-                    setNoteColour(midiNoteNuumber, playingColour);
+                for (int midiNoteNumber : currentMidiNotes) {
+                    setNoteColour(midiNoteNumber, playingColour);
                 }
             } else {
                 Log.d(LOG_TAG, "SightReader.processChord() : Complete - true.");

@@ -64,8 +64,8 @@ public class ScoreModelTest {
 	/** The concert key adds the sharps of the part's key name, for parts sounding below or above. */
 	@Test
 	public void partsSoundingAboveAreNamedByTheirKeyLikeThoseBelow() {
-		assertEquals("Bb", TransposeHelper.getInstrumentTranspostion(-1, -2));
-		assertEquals("D", TransposeHelper.getInstrumentTranspostion(1, 2));
+		assertEquals("Bb", TransposeHelper.getInstrumentTransposition(-1, -2));
+		assertEquals("D", TransposeHelper.getInstrumentTransposition(1, 2));
 		assertEquals(2, TransposeHelper.getSharpsToAddForConcertPitch(1, 2));
 		assertEquals(-3, TransposeHelper.getSharpsToAddForConcertPitch(2, 3));
 		assertEquals(6, TransposeHelper.getSharpsToAddForConcertPitch(3, 6));
