@@ -63,9 +63,9 @@ public class OrnamentInfo  {
 		// A null placement counts as above. Any value other than "above", not only "below", stores
 		// the accidental below.
 		if ((null==placement) || ("above".equals(placement))) {
-			accidentalAbove = parseOrnamentType(accidental);
+			accidentalAbove = parseAccidental(accidental);
 		} else {
-			accidentalBelow = parseOrnamentType(accidental);
+			accidentalBelow = parseAccidental(accidental);
 		}
 	}
 	
@@ -73,21 +73,21 @@ public class OrnamentInfo  {
 	 * This maps accidental names to the NoteInfo accidental constants. An unrecognised or null
 	 * name gives -100, which matches none of them, so that value is stored instead of null.
 	 */
-	protected static int parseOrnamentType(String ornamentType) {
-		int ornamentTypeInt = -100;
-		if ("sharp".equals(ornamentType)) {
-			ornamentTypeInt = NoteInfo.SHARP;
-		} else if ("flat".equals(ornamentType)) {
-			ornamentTypeInt = NoteInfo.FLAT;
-		} else if ("natural".equals(ornamentType)) {
-			ornamentTypeInt = NoteInfo.NATURAL;
-		} else if ("double-sharp".equals(ornamentType)) {
-			ornamentTypeInt = NoteInfo.DOUBLE_SHARP;
-		} else if ("flat-flat".equals(ornamentType)) {
-			ornamentTypeInt = NoteInfo.DOUBLE_FLAT;
+	protected static int parseAccidental(String accidental) {
+		int accidentalInt = -100;
+		if ("sharp".equals(accidental)) {
+			accidentalInt = NoteInfo.SHARP;
+		} else if ("flat".equals(accidental)) {
+			accidentalInt = NoteInfo.FLAT;
+		} else if ("natural".equals(accidental)) {
+			accidentalInt = NoteInfo.NATURAL;
+		} else if ("double-sharp".equals(accidental)) {
+			accidentalInt = NoteInfo.DOUBLE_SHARP;
+		} else if ("flat-flat".equals(accidental)) {
+			accidentalInt = NoteInfo.DOUBLE_FLAT;
 		}
 		
-		return ornamentTypeInt;
+		return accidentalInt;
 	}
 	
 }
