@@ -431,25 +431,25 @@ public class NoteInfo extends NodeInfo {
 
 		// Shift to correct clef
 		switch (clefType) {
-		case 0:
+		case SymbolInfo.TREBLE8VA_OCTAVE_TOP_CLEF:
 			line -= STAFF_LINES_PER_OCTAVE;
 			break;
-		case 2:
+		case SymbolInfo.ALTO_CLEF:
 			line += 3f;
 			break;
-		case 3:
+		case SymbolInfo.TENOR_CLEF:
 			line += 4f;
 			break;
-		case 4:
+		case SymbolInfo.BASS_CLEF:
 			line += 6f;
 			break;
-		case 5:
+		case SymbolInfo.TREBLE8VB_OCTAVE_BOTTOM_CLEF:
 			line += STAFF_LINES_PER_OCTAVE;
 			break;
-		case 6:
+		case SymbolInfo.BASS8VA_OCTAVE_TOP_CLEF:
 			line = line + 6f - STAFF_LINES_PER_OCTAVE;
 			break;
-		case 7:
+		case SymbolInfo.BASS8VB_OCTAVE_BOTTOM_CLEF:
 			line = line + 6f + STAFF_LINES_PER_OCTAVE;
 			break;
 		default:
@@ -459,16 +459,16 @@ public class NoteInfo extends NodeInfo {
 		// Shift for any octave changes
 		if (null != octaveShift) {
 			switch (octaveShift) {
-			case -15:
+			case DirectionInfo.OCTAVE_SHIFT_15MA:
 				line -= 2f * STAFF_LINES_PER_OCTAVE;
 				break;
-			case -8:
+			case DirectionInfo.OCTAVE_SHIFT_8VA:
 				line -= STAFF_LINES_PER_OCTAVE;
 				break;
-			case 8:
+			case DirectionInfo.OCTAVE_SHIFT_8VB:
 				line += STAFF_LINES_PER_OCTAVE;
 				break;
-			case 15:
+			case DirectionInfo.OCTAVE_SHIFT_15MB:
 				line += 2f * STAFF_LINES_PER_OCTAVE;
 				break;
 			default:

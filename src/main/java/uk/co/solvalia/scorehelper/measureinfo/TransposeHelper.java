@@ -247,7 +247,7 @@ public class TransposeHelper  {
                 // crossing check below sees the wrapped index.
                 if ( concertPitchStepIndex < 0 ) {
 
-                    concertPitchStepIndex += 7 ;
+                    concertPitchStepIndex += TransposeInfo.DIATONIC_PER_OCTAVE ;
                     octaveWrap = -1 ;
 
                 }
@@ -318,23 +318,23 @@ public class TransposeHelper  {
                     switch ( semitonesForConcertPitch ) {
 
                         case 2 :
-                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, 2 ) ;
+                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, NoteInfo.DOUBLE_SHARP ) ;
                             break ;
 
                         case 1 :
-                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, 1 ) ;
+                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, NoteInfo.SHARP ) ;
                             break ;
 
                         case 0 :
-                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, 0 ) ;
+                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, NoteInfo.NATURAL ) ;
                             break ;
 
                         case -1 :
-                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, -1 ) ;
+                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, NoteInfo.FLAT ) ;
                             break ;
 
                         case -2 :
-                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, -2 ) ;
+                            noteOut = new NoteInfo( noteIn, "" + concertPitchStep, concertPitchOctave, semitonesForConcertPitch, NoteInfo.DOUBLE_FLAT ) ;
                             break ;
 
                         default :

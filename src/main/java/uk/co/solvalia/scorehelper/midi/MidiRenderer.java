@@ -201,7 +201,7 @@ public class MidiRenderer {
         }
         Log.d(LOG_TAG, "MidiRenderer.createMidiSequence(List<List<MeasureInfo>>) : AdjustTick[" + adjustTick + "] tickMultiplier[" + tickMultiplier + "].");
         int midiDivisions = globalDivisionsPerCrotchet*tickMultiplier;
-        Sequence sequenceOut = new Sequence(0.0f, midiDivisions);
+        Sequence sequenceOut = new Sequence(Sequence.PPQ, midiDivisions);
 
         Track[] tracks = createTracks(sequenceOut, partInfos, numParts, tempo);
 
@@ -675,7 +675,7 @@ public class MidiRenderer {
                                                     boolean swungNote = (!note.isGraceNote() && (note.getDots() == 0)) && (note.getActualNotes() == note.getNormalNotes());
                                                     if (onBeat) {
                                                         if (swungNote) {
-                                                            if (note.getType() == -8) {
+                                                            if (note.getType() == NoteInfo.QUAVER) {
                                                                 // Multiplying before dividing keeps integer
                                                                 // precision, so 240 gives 320 rather than 240*1 =
                                                                 // 240.
@@ -684,7 +684,7 @@ public class MidiRenderer {
                                                         }
                                                     } else {
                                                         if (swungNote) {
-                                                            if (note.getType() == -8) {
+                                                            if (note.getType() == NoteInfo.QUAVER) {
                                                                 adjMultNoteDuration = adjMultNoteDuration*2/3;
                                                             }
                                                             adjMultNoteTick += (multDivisionsPerCrotchet/6);
