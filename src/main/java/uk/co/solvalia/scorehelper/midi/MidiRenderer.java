@@ -366,7 +366,7 @@ public class MidiRenderer {
             track.add(midiEvent4);
 
             ShortMessage midiMsg5 = new ShortMessage();
-            midiMsg5.setMessage(0xb0 | midiChannel, 93, REVERB_LEVEL);
+            midiMsg5.setMessage(0xb0 | midiChannel, 93, CHORUS_LEVEL);
             MidiEvent midiEvent5 = new MidiEvent(midiMsg5, 0);
             track.add(midiEvent5);
 
