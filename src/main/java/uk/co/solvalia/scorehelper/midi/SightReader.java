@@ -141,7 +141,7 @@ public class SightReader implements MidiCallbackReceiver {
             return null;
         }
         /* Got required measure. */
-        PartHelper part = (PartHelper) lines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
+        PartHelper part = lines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
         return part.iterator();
     }
 
@@ -367,7 +367,7 @@ public class SightReader implements MidiCallbackReceiver {
                         }
                         currentMeasureIndex = 0;
                     }
-                    PartHelper part = (PartHelper) measureLines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
+                    PartHelper part = measureLines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
                     partIterator = part.iterator();
                     chordsList = partIterator.getNextChords();
                 }
