@@ -58,8 +58,7 @@ public class MeasureInfo {
 		// required 400 and spacers 50, the result is (50 + 100) / 50 = 3.0. A spacersWidth of 0
 		// gives Infinity or NaN, not an exception.
 		float extraSpace = (float)requiredWidth - (float)measuredWidth;
-		float scale = ((float)spacersWidth + extraSpace) / (float)spacersWidth;
-		return scale;
+		return ((float)spacersWidth + extraSpace) / (float)spacersWidth;
 	}
 	
 	public List<PartHelper> getParts() {

@@ -344,31 +344,26 @@ public class MidiRenderer {
             int midiProgram = nullInstrumentInfo.getMidiProgram() - 1;
             Log.d(LOG_TAG, "MidiRenderer.createMidiSequence(List<List<MeasureInfo>>) : Part[" + i + "] channel[" + midiChannel + "] instrument[" + midiProgram + "].");
             midiMsg.setMessage(0xc0 | midiChannel, midiProgram, 0);
-            MidiEvent midiEvent = new MidiEvent(midiMsg, 0);
-            track.add(midiEvent);
+            track.add(new MidiEvent(midiMsg, 0));
 
             ShortMessage midiMsg2 = new ShortMessage();
             // Controller 7 is channel volume, set to the maximum 127.
             midiMsg2.setMessage(0xb0 | midiChannel, 7, 127);
-            MidiEvent midiEvent2 = new MidiEvent(midiMsg2, 0);
-            track.add(midiEvent2);
+            track.add(new MidiEvent(midiMsg2, 0));
 
             ShortMessage midiMsg3 = new ShortMessage();
             // Controller 10 is pan; 64 is centre.
             midiMsg3.setMessage(0xb0 | midiChannel, 10, PAN_CENTRE);
-            MidiEvent midiEvent3 = new MidiEvent(midiMsg3, 0);
-            track.add(midiEvent3);
+            track.add(new MidiEvent(midiMsg3, 0));
 
             ShortMessage midiMsg4 = new ShortMessage();
             // Controller 91 is reverb send.
             midiMsg4.setMessage(0xb0 | midiChannel, 91, REVERB_LEVEL);
-            MidiEvent midiEvent4 = new MidiEvent(midiMsg4, 0);
-            track.add(midiEvent4);
+            track.add(new MidiEvent(midiMsg4, 0));
 
             ShortMessage midiMsg5 = new ShortMessage();
             midiMsg5.setMessage(0xb0 | midiChannel, 93, CHORUS_LEVEL);
-            MidiEvent midiEvent5 = new MidiEvent(midiMsg5, 0);
-            track.add(midiEvent5);
+            track.add(new MidiEvent(midiMsg5, 0));
 
             tracks[i] = track;
         }
