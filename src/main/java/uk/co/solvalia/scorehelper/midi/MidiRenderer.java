@@ -201,7 +201,7 @@ public class MidiRenderer {
         }
         Log.d(LOG_TAG, "MidiRenderer.createMidiSequence(List<List<MeasureInfo>>) : AdjustTick[" + adjustTick + "] tickMultiplier[" + tickMultiplier + "].");
         int midiDivisions = globalDivisionsPerCrotchet*tickMultiplier;
-        Sequence sequenceOut = new Sequence(0.0f, midiDivisions);
+        Sequence sequenceOut = new Sequence(Sequence.PPQ, midiDivisions);
 
         Track[] tracks = createTracks(sequenceOut, partInfos, numParts, tempo);
 
@@ -344,31 +344,26 @@ public class MidiRenderer {
             int midiProgram = nullInstrumentInfo.getMidiProgram() - 1;
             Log.d(LOG_TAG, "MidiRenderer.createMidiSequence(List<List<MeasureInfo>>) : Part[" + i + "] channel[" + midiChannel + "] instrument[" + midiProgram + "].");
             midiMsg.setMessage(0xc0 | midiChannel, midiProgram, 0);
-            MidiEvent midiEvent = new MidiEvent(midiMsg, 0);
-            track.add(midiEvent);
+            track.add(new MidiEvent(midiMsg, 0));
 
             ShortMessage midiMsg2 = new ShortMessage();
             // Controller 7 is channel volume, set to the maximum 127.
             midiMsg2.setMessage(0xb0 | midiChannel, 7, 127);
-            MidiEvent midiEvent2 = new MidiEvent(midiMsg2, 0);
-            track.add(midiEvent2);
+            track.add(new MidiEvent(midiMsg2, 0));
 
             ShortMessage midiMsg3 = new ShortMessage();
             // Controller 10 is pan; 64 is centre.
             midiMsg3.setMessage(0xb0 | midiChannel, 10, PAN_CENTRE);
-            MidiEvent midiEvent3 = new MidiEvent(midiMsg3, 0);
-            track.add(midiEvent3);
+            track.add(new MidiEvent(midiMsg3, 0));
 
             ShortMessage midiMsg4 = new ShortMessage();
             // Controller 91 is reverb send.
             midiMsg4.setMessage(0xb0 | midiChannel, 91, REVERB_LEVEL);
-            MidiEvent midiEvent4 = new MidiEvent(midiMsg4, 0);
-            track.add(midiEvent4);
+            track.add(new MidiEvent(midiMsg4, 0));
 
             ShortMessage midiMsg5 = new ShortMessage();
-            midiMsg5.setMessage(0xb0 | midiChannel, 93, REVERB_LEVEL);
-            MidiEvent midiEvent5 = new MidiEvent(midiMsg5, 0);
-            track.add(midiEvent5);
+            midiMsg5.setMessage(0xb0 | midiChannel, 93, CHORUS_LEVEL);
+            track.add(new MidiEvent(midiMsg5, 0));
 
             tracks[i] = track;
         }
@@ -675,7 +670,7 @@ public class MidiRenderer {
                                                     boolean swungNote = (!note.isGraceNote() && (note.getDots() == 0)) && (note.getActualNotes() == note.getNormalNotes());
                                                     if (onBeat) {
                                                         if (swungNote) {
-                                                            if (note.getType() == -8) {
+                                                            if (note.getType() == NoteInfo.QUAVER) {
                                                                 // Multiplying before dividing keeps integer
                                                                 // precision, so 240 gives 320 rather than 240*1 =
                                                                 // 240.
@@ -684,7 +679,7 @@ public class MidiRenderer {
                                                         }
                                                     } else {
                                                         if (swungNote) {
-                                                            if (note.getType() == -8) {
+                                                            if (note.getType() == NoteInfo.QUAVER) {
                                                                 adjMultNoteDuration = adjMultNoteDuration*2/3;
                                                             }
                                                             adjMultNoteTick += (multDivisionsPerCrotchet/6);

@@ -141,7 +141,7 @@ public class SightReader implements MidiCallbackReceiver {
             return null;
         }
         /* Got required measure. */
-        PartHelper part = (PartHelper) lines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
+        PartHelper part = lines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
         return part.iterator();
     }
 
@@ -274,8 +274,8 @@ public class SightReader implements MidiCallbackReceiver {
                 setNoteColour(currentScoreNoteInfos, REQUIRED_COLOUR);
                 // Keys still held from the previous chord are shown as playing if they belong to
                 // the new one.
-                for (int midiNoteNuumber : currentMidiNotes) {
-                    setNoteColour(midiNoteNuumber, playingColour);
+                for (int midiNoteNumber : currentMidiNotes) {
+                    setNoteColour(midiNoteNumber, playingColour);
                 }
             } else {
                 Log.d(LOG_TAG, "SightReader.processChord() : Complete - true.");
@@ -367,7 +367,7 @@ public class SightReader implements MidiCallbackReceiver {
                         }
                         currentMeasureIndex = 0;
                     }
-                    PartHelper part = (PartHelper) measureLines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
+                    PartHelper part = measureLines.get(currentLineIndex).get(currentMeasureIndex).getParts().get(partNum);
                     partIterator = part.iterator();
                     chordsList = partIterator.getNextChords();
                 }
