@@ -64,7 +64,7 @@ public class MusicXMLParser {
     public static final String TRANSPOSE_TAG = "transpose";
     public static final String DIATONIC_TAG = "diatonic";
     public static final String CHROMATIC_TAG = "chromatic";
-    public static final String OCTAVE_CAHNAGE_TAG = "octave-change";
+    public static final String OCTAVE_CHANGE_TAG = "octave-change";
 
     public static final int TRANSPOSE_OK = 1;
     public static final int TRANSPOSE_NONE = 0;
@@ -645,7 +645,7 @@ public class MusicXMLParser {
         } else if (BACKUP_TAG.equals(nodeName)) {
             nodeInfo = createBackupNode(node);
         } else if (FORWARD_TAG.equals(nodeName)) {
-            nodeInfo = createforwardNode(node);
+            nodeInfo = createForwardNode(node);
         } else if (BARLINE_TAG.equals(nodeName)) {
             nodeInfo = createBarlineNode(node);
         } else if (DIRECTION_TAG.equals(nodeName)) {
@@ -820,7 +820,7 @@ public class MusicXMLParser {
                 diatonic = SafeParser.parseInt(nn.getTextContent());
             } else if (CHROMATIC_TAG.equals(nodeName)) {
                 chromatic = new BigDecimal(nn.getTextContent().trim());
-            } else if (OCTAVE_CAHNAGE_TAG.equals(nodeName)) {
+            } else if (OCTAVE_CHANGE_TAG.equals(nodeName)) {
                 octaveChange = SafeParser.parseInt(nn.getTextContent());
             }
         }
@@ -1053,9 +1053,9 @@ public class MusicXMLParser {
                             }
                         }
                     } else if (TECHNICAL_TAG.equals(notation.getNodeName())) {
-                        NodeList techChilden = notation.getChildNodes();
-                        for (int k = 0; k < techChilden.getLength(); k++) {
-                            Node techChild = techChilden.item(k);
+                        NodeList techChildren = notation.getChildNodes();
+                        for (int k = 0; k < techChildren.getLength(); k++) {
+                            Node techChild = techChildren.item(k);
                             String techChildName = techChild.getNodeName();
                             Log.d(LOG_TAG, "MusicXMLParser.createNoteNode() : technicalName[" + techChildName + "].");
                             if (DOWN_BOW_TAG.equals(techChildName)) {
@@ -1178,7 +1178,7 @@ public class MusicXMLParser {
         return retVal;
     }
     
-    protected static ForwardInfo createforwardNode(Node node) {
+    protected static ForwardInfo createForwardNode(Node node) {
         NodeList nl = node.getChildNodes();
         Node nn;
         String nodeName;
