@@ -305,7 +305,7 @@ public class MusicXMLParser {
 
     private Document doc;
     private List<PartHelper> parts;
-	private boolean transformedToTimewise = false;
+	private boolean transformedFromTimewise = false;
 
 	public MusicXMLParser(Resources res, String filename) throws SAXException, MusicXMLParseException {
         doc = null;
@@ -335,7 +335,7 @@ public class MusicXMLParser {
                 throw new MusicXMLParseException("Not MusicXML");
             }
             if (SCORE_TIMEWISE_TAG.equals(rootTag)) {
-				transformedToTimewise = true;
+				transformedFromTimewise = true;
                 doc = transformToPartwise(res, doc);
             }
         } catch (ParserConfigurationException pce) {
@@ -614,34 +614,34 @@ public class MusicXMLParser {
                               : null))))));
     }
 
-    public List<PartHelper> getMeasureInfo(int key, Node[] partMeasures) {
-        init(key, partMeasures);
+    public List<PartHelper> getMeasureInfo(int measureNum, Node[] partMeasures) {
+        init(measureNum, partMeasures);
         for (PartHelper part : parts) {
             part.printPartInfo();
         }
         return parts;
     }
 
-    protected void init(int key, Node[] partMeasures) {
+    protected void init(int measureNum, Node[] partMeasures) {
         parts = new ArrayList<PartHelper>(partMeasures.length);
         for (int partIndex = 0; partIndex < partMeasures.length; partIndex++) {
 			PartHelper partInfo = new PartHelper();
             NodeList mcl = partMeasures[partIndex].getChildNodes();
             for (int i = 0; i < mcl.getLength (); i++) {
-                partInfo.addNode(createNodeInfo(key, mcl.item(i), partIndex));
+                partInfo.addNode(createNodeInfo(measureNum, mcl.item(i), partIndex));
             }
             partInfo.setRestVoiceFlags();
             parts.add(partInfo);
         }
     }
 
-    protected NodeInfo createNodeInfo(int key, Node node, int partNum) {
+    protected NodeInfo createNodeInfo(int measureNum, Node node, int partNum) {
         NodeInfo nodeInfo = null;
         String nodeName = node.getNodeName();
         if (ATTRIBUTES_TAG.equals(nodeName)) {
             nodeInfo = createAttributeNode(node, partNum);
         } else if (NOTE_TAG.equals(nodeName)) {
-            nodeInfo = createNoteNode(key, node, partNum);
+            nodeInfo = createNoteNode(measureNum, node, partNum);
         } else if (BACKUP_TAG.equals(nodeName)) {
             nodeInfo = createBackupNode(node);
         } else if (FORWARD_TAG.equals(nodeName)) {
@@ -1437,7 +1437,7 @@ public class MusicXMLParser {
 
             NamedNodeMap attr;
             NodeList measures = n.getChildNodes();
-            int mimic = 0;
+            int measureIndex = 0;
             for (int j = 0; j < measures.getLength(); j++) {
                 n = measures.item(j);
                 if (MEASURE_TAG.equals(n.getNodeName())) {
@@ -1445,13 +1445,13 @@ public class MusicXMLParser {
                     n = attr.getNamedItem(NUMBER_ATTR);
                     int measureID;
                     if (n == null) {
-                        Log.w(LOG_TAG, "MusicXMLParser.getPartMeasures() : Missing number attr on measure tag[" + mimic + "].");
-                        measureID = mimic;
+                        Log.w(LOG_TAG, "MusicXMLParser.getPartMeasures() : Missing number attr on measure tag[" + measureIndex + "].");
+                        measureID = measureIndex;
                     } else {
                         measureID = SafeParser.parseInt(n.getNodeValue());
                     }
                     mm.put(measureID, measures.item (j));
-                    mimic++;
+                    measureIndex++;
                 }
             }
         }
@@ -1476,10 +1476,10 @@ public class MusicXMLParser {
                 }
                 attr = attrs.getNamedItem(TYPE_ATTR);
                 if (attr != null) {
-                    String mevValue = attr.getNodeValue();
-                    if (START_VALUE.equals(mevValue)) {
+                    String typeValue = attr.getNodeValue();
+                    if (START_VALUE.equals(typeValue)) {
                         type = 1;
-                    } else if (STOP_VALUE.equals(mevValue)) {
+                    } else if (STOP_VALUE.equals(typeValue)) {
                         type = 2;
                     }
                 }
