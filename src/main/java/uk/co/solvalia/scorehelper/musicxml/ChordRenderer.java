@@ -338,7 +338,7 @@ public class ChordRenderer {
 		if (chordBeams == null || chordBeams.keySet().size()==0) {
 			// Unbeamed chord, its stem and flag are drawn in phase 3.
 			int stemLength = 42; // 3.5 spaces
-			int stemTop = (int) (staffTopY-stemLength);
+			int stemTop = staffTopY-stemLength;
 			for (NoteInfo note : chord) {
 			}
 		} else {
@@ -718,7 +718,7 @@ public class ChordRenderer {
 		if (beamNumber!=1) {
 			float noteWidth = sr.getRenderingNoteWidth();
 			boolean stemUp = (beamChord.getStem()==1);
-			float chordChordEndY = (float) beamChord.get(0).getStemEndY();
+			float chordChordEndY = beamChord.get(0).getStemEndY();
 			// Horizontal length of the hook.
 			final float HOOK_LENGTH = 30.0f;
 			
@@ -737,7 +737,7 @@ public class ChordRenderer {
 			switch (beamChord.getBeamMap().get(beamNumber)) {
 			case 4: // Forward hook
 				if (stemUp) {
-					hookEndX = (float) beamChord.getX() + noteWidth;
+					hookEndX = beamChord.getX() + noteWidth;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
 					hookEndTopY = chordChordEndY + beamTopOffset;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
@@ -753,7 +753,7 @@ public class ChordRenderer {
 				break;
 			case 5: // Backward hook
 				if (stemUp) {
-					hookEndX = (float) beamChord.getX() + noteWidth;
+					hookEndX = beamChord.getX() + noteWidth;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
 					hookEndTopY = chordChordEndY + beamTopOffset - hookSlopeDeltaY;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
@@ -794,7 +794,7 @@ public class ChordRenderer {
 			}
 			// All notes in a chord share one stem end, so reading it from note 0 is enough.
 			NoteInfo startNote = beamChord.get(0); // All notes in the chord should have the same beam properties. 
-			int noteX = (int) beamChord.getX();
+			int noteX = beamChord.getX();
 			float noteWidth = sr.getRenderingNoteWidth() * noteSizeMultiplier;
 			int noteY;
 			if (stemUp) {

@@ -60,7 +60,7 @@ public class HairpinRenderer
 			if(wedgeInfo != null && wedgeInfo.isInWedge() && lastMeasureInLine && endOfBar)
 			{
 				//end the hairpin slightly before x at the end of the line
-				sr.drawHairpin(canvas, wedgeInfo.getStartX(), y, (int)(x - 12), wedgeInfo.isCresc(), paint);
+				sr.drawHairpin(canvas, wedgeInfo.getStartX(), y, x - 12, wedgeInfo.isCresc(), paint);
 			}
 		}
 		else

@@ -335,7 +335,7 @@ public class MusicXMLRenderer {
 			// The measure number sits 24 px above the top staff at size 24. It is shown on every
 			// line except the first.
 			if (!firstMeasureInScore)
-				sr.drawText(canvas, x + relativeX, (int) (y - 2 * 12), 2 * 12, "" + measure.getMeasureNum(), BLACK);
+				sr.drawText(canvas, x + relativeX, y - 2 * 12, 2 * 12, "" + measure.getMeasureNum(), BLACK);
 		}
 
 		// Get clefs if redrawing entire line.
