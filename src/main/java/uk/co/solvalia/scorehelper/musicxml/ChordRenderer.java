@@ -718,7 +718,7 @@ public class ChordRenderer {
 		if (beamNumber!=1) {
 			float noteWidth = sr.getRenderingNoteWidth();
 			boolean stemUp = (beamChord.getStem()==1);
-			float chordChordEndY = beamChord.get(0).getStemEndY();
+			float chordStemEndY = beamChord.get(0).getStemEndY();
 			// Horizontal length of the hook.
 			final float HOOK_LENGTH = 30.0f;
 			
@@ -739,31 +739,31 @@ public class ChordRenderer {
 				if (stemUp) {
 					hookEndX = beamChord.getX() + noteWidth;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY + beamTopOffset;
+					hookEndTopY = chordStemEndY + beamTopOffset;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY + beamBottomOffset;
+					hookEndBottomY = chordStemEndY + beamBottomOffset;
 					hookEndX += HOOK_LENGTH;
 				} else {
 					hookEndX = beamChord.getX() + HOOK_LENGTH;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY - beamTopOffset;
+					hookEndTopY = chordStemEndY - beamTopOffset;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY - beamBottomOffset;
+					hookEndBottomY = chordStemEndY - beamBottomOffset;
 				}
 				break;
 			case 5: // Backward hook
 				if (stemUp) {
 					hookEndX = beamChord.getX() + noteWidth;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY + beamTopOffset - hookSlopeDeltaY;
+					hookEndTopY = chordStemEndY + beamTopOffset - hookSlopeDeltaY;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY + beamBottomOffset - hookSlopeDeltaY;
+					hookEndBottomY = chordStemEndY + beamBottomOffset - hookSlopeDeltaY;
 				} else {
 					hookEndX = beamChord.getX();
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY - beamTopOffset - hookSlopeDeltaY;
+					hookEndTopY = chordStemEndY - beamTopOffset - hookSlopeDeltaY;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY - beamBottomOffset - hookSlopeDeltaY;
+					hookEndBottomY = chordStemEndY - beamBottomOffset - hookSlopeDeltaY;
 				}
 				break;
 			}

@@ -194,20 +194,20 @@ public class TupletRenderer {
     }
 
     /**
-     * beamNumber carries the tuplet number here.
+     * Key for the given tuplet number and the chord's first note.
      */
-    protected String getTupletMapKey(int beamNumber, ChordInfo chord) {
+    protected String getTupletMapKey(int tupletNumber, ChordInfo chord) {
         NoteInfo note = chord.get(0); // First note.
-        return getTupletMapKey(beamNumber, note.getPartNum(), note.getStaffNum(), note.getVoiceNum());
+        return getTupletMapKey(tupletNumber, note.getPartNum(), note.getStaffNum(), note.getVoiceNum());
     }
 
     /**
      * The staff number arrives as clefNumber. Example key: "2_1_1_3". The capacity of 15 is only
      * the starting size.
      */
-    protected String getTupletMapKey(int beamNumber, int partNumber, int clefNumber, int voiceNumber) {
+    protected String getTupletMapKey(int tupletNumber, int partNumber, int clefNumber, int voiceNumber) {
         StringBuilder sb = new StringBuilder(15);
-        sb.append(beamNumber);
+        sb.append(tupletNumber);
         sb.append("_");
         sb.append(partNumber);
         sb.append("_");
