@@ -72,7 +72,7 @@ public class ChordRenderer {
 			int clefType, Integer octaveShift, List<TransposeInfo> transpositions, boolean concertPitch, 
 			SmuflCharMap charMap, int phase, Paint paint) {
 		
-		int x_subTotal = 0;
+		int maxNoteWidth = 0;
 		int stemLength = 42; // 3.5 spaces
 		boolean stemUp = (chord.getStem()==1);
 		// Canvas Y grows downwards, so an up stem (stem 1) ends at a smaller Y. 42 units is 3.5
@@ -185,7 +185,7 @@ public class ChordRenderer {
 				sr.drawAugmentationDots(canvas, x + noteWidth,  y + noteY, charMap.getUnicode("augmentationDot"), 
 						adjNote.getDots(), (noteLine == (int) noteLine), paint);
 			}
-			x_subTotal = Math.max(x_subTotal, noteWidth);
+			maxNoteWidth = Math.max(maxNoteWidth, noteWidth);
 		} // End of for (... : chord);
 
 		
@@ -210,7 +210,7 @@ public class ChordRenderer {
 					singleMeasure, charMap, phase, paint);
 		}
 		
-		return x_subTotal;
+		return maxNoteWidth;
 	} // End of method drawChord();
 
 	private String getNoteheadUnicode(NoteInfo note, SmuflCharMap charMap) {

@@ -248,8 +248,8 @@ public class KeySignatureRenderer
 				{
 					// Lines become pixels at 12 per line: three flats on a type 2 clef sit 2.5, 1
 					// and 3 lines down, so at y+30, y+12 and y+36.
-					float halfSteps = getLinesDown(clef, accidentalNum);
-					relativeX += sr.drawSymbol(canvas, x + relativeX, (int)(y + halfSteps * 12.0f), symbolUnicode, paint);
+					float linesDown = getLinesDown(clef, accidentalNum);
+					relativeX += sr.drawSymbol(canvas, x + relativeX, (int)(y + linesDown * 12.0f), symbolUnicode, paint);
 					
 				}
 				else
