@@ -72,7 +72,7 @@ public class ChordRenderer {
 			int clefType, Integer octaveShift, List<TransposeInfo> transpositions, boolean concertPitch, 
 			SmuflCharMap charMap, int phase, Paint paint) {
 		
-		int x_subTotal = 0;
+		int maxNoteWidth = 0;
 		int stemLength = 42; // 3.5 spaces
 		boolean stemUp = (chord.getStem()==1);
 		// Canvas Y grows downwards, so an up stem (stem 1) ends at a smaller Y. 42 units is 3.5
@@ -185,7 +185,7 @@ public class ChordRenderer {
 				sr.drawAugmentationDots(canvas, x + noteWidth,  y + noteY, charMap.getUnicode("augmentationDot"), 
 						adjNote.getDots(), (noteLine == (int) noteLine), paint);
 			}
-			x_subTotal = Math.max(x_subTotal, noteWidth);
+			maxNoteWidth = Math.max(maxNoteWidth, noteWidth);
 		} // End of for (... : chord);
 
 		
@@ -210,7 +210,7 @@ public class ChordRenderer {
 					singleMeasure, charMap, phase, paint);
 		}
 		
-		return x_subTotal;
+		return maxNoteWidth;
 	} // End of method drawChord();
 
 	private String getNoteheadUnicode(NoteInfo note, SmuflCharMap charMap) {
@@ -338,7 +338,7 @@ public class ChordRenderer {
 		if (chordBeams == null || chordBeams.keySet().size()==0) {
 			// Unbeamed chord, its stem and flag are drawn in phase 3.
 			int stemLength = 42; // 3.5 spaces
-			int stemTop = (int) (staffTopY-stemLength);
+			int stemTop = staffTopY-stemLength;
 			for (NoteInfo note : chord) {
 			}
 		} else {
@@ -718,7 +718,7 @@ public class ChordRenderer {
 		if (beamNumber!=1) {
 			float noteWidth = sr.getRenderingNoteWidth();
 			boolean stemUp = (beamChord.getStem()==1);
-			float chordChordEndY = (float) beamChord.get(0).getStemEndY();
+			float chordStemEndY = beamChord.get(0).getStemEndY();
 			// Horizontal length of the hook.
 			final float HOOK_LENGTH = 30.0f;
 			
@@ -737,33 +737,33 @@ public class ChordRenderer {
 			switch (beamChord.getBeamMap().get(beamNumber)) {
 			case 4: // Forward hook
 				if (stemUp) {
-					hookEndX = (float) beamChord.getX() + noteWidth;
+					hookEndX = beamChord.getX() + noteWidth;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY + beamTopOffset;
+					hookEndTopY = chordStemEndY + beamTopOffset;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY + beamBottomOffset;
+					hookEndBottomY = chordStemEndY + beamBottomOffset;
 					hookEndX += HOOK_LENGTH;
 				} else {
 					hookEndX = beamChord.getX() + HOOK_LENGTH;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY - beamTopOffset;
+					hookEndTopY = chordStemEndY - beamTopOffset;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY - beamBottomOffset;
+					hookEndBottomY = chordStemEndY - beamBottomOffset;
 				}
 				break;
 			case 5: // Backward hook
 				if (stemUp) {
-					hookEndX = (float) beamChord.getX() + noteWidth;
+					hookEndX = beamChord.getX() + noteWidth;
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY + beamTopOffset - hookSlopeDeltaY;
+					hookEndTopY = chordStemEndY + beamTopOffset - hookSlopeDeltaY;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY + beamBottomOffset - hookSlopeDeltaY;
+					hookEndBottomY = chordStemEndY + beamBottomOffset - hookSlopeDeltaY;
 				} else {
 					hookEndX = beamChord.getX();
 					beamTopOffset = getBeamTopOffset(sr,beamNumber);
-					hookEndTopY = chordChordEndY - beamTopOffset - hookSlopeDeltaY;
+					hookEndTopY = chordStemEndY - beamTopOffset - hookSlopeDeltaY;
 					beamBottomOffset = getBeamBottomOffset(sr,beamNumber);
-					hookEndBottomY = chordChordEndY - beamBottomOffset - hookSlopeDeltaY;
+					hookEndBottomY = chordStemEndY - beamBottomOffset - hookSlopeDeltaY;
 				}
 				break;
 			}
@@ -794,7 +794,7 @@ public class ChordRenderer {
 			}
 			// All notes in a chord share one stem end, so reading it from note 0 is enough.
 			NoteInfo startNote = beamChord.get(0); // All notes in the chord should have the same beam properties. 
-			int noteX = (int) beamChord.getX();
+			int noteX = beamChord.getX();
 			float noteWidth = sr.getRenderingNoteWidth() * noteSizeMultiplier;
 			int noteY;
 			if (stemUp) {
