@@ -383,11 +383,11 @@ public class SymbolRenderer {
 		float thinLineThickness = musicFontMetrics.getEngravingDefaults("thinBarlineThickness");
 		float thickLineThickness = musicFontMetrics.getEngravingDefaults("thickBarlineThickness");
 		float barlineSeparation = musicFontMetrics.getEngravingDefaults("barlineSeparation");
-		float endinglineThickness = musicFontMetrics.getEngravingDefaults("repeatEndingLineThickness");
+		float endingLineThickness = musicFontMetrics.getEngravingDefaults("repeatEndingLineThickness");
 		thinLineThickness *= UNSCALED_STAFF_LINE_SPACING;
 		thickLineThickness *=UNSCALED_STAFF_LINE_SPACING;
 		barlineSeparation *= UNSCALED_STAFF_LINE_SPACING;
-		endinglineThickness *= UNSCALED_STAFF_LINE_SPACING;
+		endingLineThickness *= UNSCALED_STAFF_LINE_SPACING;
 		List<BarlineInfo> barlines = parts.get(0).getBarlines(location);
 		// Climbs upward (negative) from the staff top by one staff space before each barline's
 		// marks. It is not reset between barlines, so marks from several barlines stack.
@@ -465,7 +465,7 @@ public class SymbolRenderer {
 					drawText(canvas, (int)(x + UNSCALED_STAFF_LINE_SPACING), (int)(y + endingVerticalOffset + UNSCALED_STAFF_LINE_SPACING/4f), 
 							UNSCALED_REPEAT_NUM_SIZE, barline.getEndingText(), paint);
 					endingVerticalOffset -= UNSCALED_STAFF_LINE_SPACING;
-					drawBarLine(canvas, x, y + endingVerticalOffset, (int)(UNSCALED_STAFF_LINE_SPACING), endinglineThickness, paint);				
+					drawBarLine(canvas, x, y + endingVerticalOffset, (int)(UNSCALED_STAFF_LINE_SPACING), endingLineThickness, paint);				
 					endingVerticalOffset -= UNSCALED_STAFF_LINE_SPACING;					
 				}
 				// Ending type 2 draws a horizontal line back across the measure (from startX in
@@ -475,15 +475,15 @@ public class SymbolRenderer {
 					endingVerticalOffset -= UNSCALED_STAFF_LINE_SPACING;
 					if(firstMeasureInLine) {
 						drawHorizontalLine(canvas, x - width + startX, y + endingVerticalOffset, (int)(width - startX - UNSCALED_STAFF_LINE_SPACING/2f), 
-								endinglineThickness, paint);
+								endingLineThickness, paint);
 					}
 					else {
 						drawHorizontalLine(canvas, x - width, y + endingVerticalOffset, 
 								(int)(width - UNSCALED_STAFF_LINE_SPACING/2f), 
-								endinglineThickness, paint);					
+								endingLineThickness, paint);					
 					}
 					drawBarLine(canvas, (int)(x - UNSCALED_STAFF_LINE_SPACING/2f), y + endingVerticalOffset, 
-							(int)(UNSCALED_STAFF_LINE_SPACING), endinglineThickness, paint);				
+							(int)(UNSCALED_STAFF_LINE_SPACING), endingLineThickness, paint);				
 					endingVerticalOffset -= UNSCALED_STAFF_LINE_SPACING;
 					endingStop = true;
 				}
@@ -518,11 +518,11 @@ public class SymbolRenderer {
 		if(inVolta && !endingStop && location == 1 && phase == 3) {
 			if(firstMeasureInLine) {
 				drawHorizontalLine(canvas, x - width + startX, (int)(y - UNSCALED_STAFF_LINE_SPACING*2f), 
-						width - startX, endinglineThickness, paint);
+						width - startX, endingLineThickness, paint);
 			}
 			else {
 				drawHorizontalLine(canvas, x - width, (int)(y - UNSCALED_STAFF_LINE_SPACING*2f), 
-						width, endinglineThickness, paint);						
+						width, endingLineThickness, paint);						
 			}
 		}
 		
