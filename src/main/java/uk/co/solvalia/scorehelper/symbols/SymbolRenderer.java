@@ -1245,7 +1245,7 @@ public class SymbolRenderer {
 		
 			boolean staccato = chord.isStaccato();
 			boolean tenuto = chord.isTenuto();
-			boolean marcato = chord.isAccent();
+			boolean accent = chord.isAccent();
 			boolean staccatissimo = chord.isStaccatissimo();
 	
 			
@@ -1258,7 +1258,7 @@ public class SymbolRenderer {
 			// staccato, tenuto with staccato, staccato, tenuto with accent, tenuto, accent, strong
 			// accent, staccatissimo. Flags beyond the chosen pair are ignored.
 			if (staccato) {
-				if (marcato) {
+				if (accent) {
 					if(directionUp) {
 						markUnicode = charMap.getUnicode("articAccentStaccatoAbove");
 					}
@@ -1299,7 +1299,7 @@ public class SymbolRenderer {
 			}
 			else {
 				if (tenuto) {
-					if (marcato) {
+					if (accent) {
 						if(directionUp) {
 							markUnicode = charMap.getUnicode("articTenutoAccentAbove");
 						}
@@ -1317,7 +1317,7 @@ public class SymbolRenderer {
 					}
 				}
 				else {
-					if (marcato) {
+					if (accent) {
 						if(directionUp) {
 							markUnicode = charMap.getUnicode("articAccentAbove");
 						}
