@@ -221,7 +221,7 @@ public class SymbolRenderer {
 			int left;
 			int right;
 			
-			float width = 12*musicFontMetrics.getEngravingDefaults("stemThickness")*scale;
+			float width = UNSCALED_STAFF_LINE_SPACING*musicFontMetrics.getEngravingDefaults("stemThickness")*scale;
 			
 			left=(int)(getTransformedX(x));
 			right=(int)(getTransformedX(x)+width);
@@ -237,7 +237,7 @@ public class SymbolRenderer {
 	}
 	
 	public void drawStaffLines(Canvas canvas, int x, int y, int width, Paint paint) {
-	float staffThickness = 12*musicFontMetrics.getEngravingDefaults("staffLineThickness");
+	float staffThickness = UNSCALED_STAFF_LINE_SPACING*musicFontMetrics.getEngravingDefaults("staffLineThickness");
 	float scale = getScale();
 		
 		try {
