@@ -24,6 +24,7 @@ import uk.co.solvalia.scorehelper.measureinfo.PartHelper;
 import uk.co.solvalia.scorehelper.measureinfo.TransposeInfo;
 import uk.co.solvalia.scorehelper.musicxml.ChordRenderer;
 import uk.co.solvalia.scorehelper.musicxml.HairpinRenderer;
+import uk.co.solvalia.scorehelper.musicxml.MusicXMLRenderer;
 import uk.co.solvalia.scorehelper.musicxml.OctaveShiftRenderer;
 import uk.co.solvalia.scorehelper.musicxml.PedalRenderer;
 import uk.co.solvalia.scorehelper.musicxml.TupletRenderer;
@@ -400,7 +401,7 @@ public class SymbolRenderer {
 			// A single thin line one separation right of x; the width counts the separation plus
 			// the thin thickness.
 			case 5:
-				if(phase == 3) {
+				if(phase == MusicXMLRenderer.DRAW_PHASE) {
 					extraBarWidth += barlineSeparation;
 					drawBarLines(canvas, (int)(x+extraBarWidth), y, currentClefs, thinLineThickness, paint);
 					extraBarWidth += thinLineThickness;
@@ -413,7 +414,7 @@ public class SymbolRenderer {
 			// separation further left, and the dots end another separation left, shifted by their
 			// own width.
 			case 6:
-				if(phase == 3) {
+				if(phase == MusicXMLRenderer.DRAW_PHASE) {
 					extraBarWidth += thickLineThickness;
 					drawBarLines(canvas, (int)(x - extraBarWidth), y, currentClefs, thickLineThickness, paint);
 					extraBarWidth += barlineSeparation;
@@ -433,7 +434,7 @@ public class SymbolRenderer {
 			// Draws rightwards from x: the thick line starts at x, the thin line starts thick
 			// width plus one separation right, and the dots start one more separation right.
 			case 7:
-				if(phase == 3) {
+				if(phase == MusicXMLRenderer.DRAW_PHASE) {
 					drawBarLines(canvas, (int)(x+extraBarWidth), y, currentClefs, thickLineThickness, paint);
 					extraBarWidth += thickLineThickness + barlineSeparation;
 					drawBarLines(canvas, (int)(x+extraBarWidth), y, currentClefs, thinLineThickness, paint);
@@ -457,7 +458,7 @@ public class SymbolRenderer {
 			// sum.
 			extraWidth = Math.max(extraWidth, extraBarWidth);
 			
-			if(phase == 3) {
+			if(phase == MusicXMLRenderer.DRAW_PHASE) {
 				endingVerticalOffset -= UNSCALED_STAFF_LINE_SPACING;
 				// Ending type 1 puts its text one space right of x and a quarter space below the
 				// current stack height, then a one-space vertical tick at x, one space higher.
@@ -515,7 +516,7 @@ public class SymbolRenderer {
 				
 		// An ending still open through a measure, with no stop at location 1, gets its horizontal
 		// line two spaces above the staff, running from startX in the first measure of a line.
-		if(inVolta && !endingStop && location == 1 && phase == 3) {
+		if(inVolta && !endingStop && location == 1 && phase == MusicXMLRenderer.DRAW_PHASE) {
 			if(firstMeasureInLine) {
 				drawHorizontalLine(canvas, x - width + startX, (int)(y - UNSCALED_STAFF_LINE_SPACING*2f), 
 						width - startX, endingLineThickness, paint);
@@ -558,7 +559,7 @@ public class SymbolRenderer {
 	public void drawDirections(Canvas canvas, int x, int y, boolean firstMeasureInLine, 
 			boolean lastMeasureInLine, boolean startOfBar, boolean endOfBar, 
 			List<PartHelper> parts, int tick, List<List<ClefInfo>> currentClefs, SmuflCharMap charMap, int phase, Paint paint) {
-		if(phase != 1) {		
+		if(phase != MusicXMLRenderer.MEASUREMENT_PHASE) {		
 			// Direction text starts three spaces above the staff, and each line moves the next one
 			// up by its height plus one space.
 			float offset = -UNSCALED_STAFF_LINE_SPACING*3;
@@ -586,7 +587,7 @@ public class SymbolRenderer {
 					dynamicsY += UNSCALED_STAFF_LINE_SPACING*4 + UNSCALED_PART_SPACING;
 				}
 				for (DirectionInfo direction : part.getDirections(tick)) {	
-					if(phase == 3) {	
+					if(phase == MusicXMLRenderer.DRAW_PHASE) {	
 						for (String words : direction.getWords()) {
 							drawText(canvas, x, (int)(y + offset), UNSCALED_DIRECTIONS_SIZE, words, paint);							
 							offset -= getUnscaledHeight(words, paint) + UNSCALED_STAFF_LINE_SPACING;
@@ -642,7 +643,7 @@ public class SymbolRenderer {
 				
 				// A part with no directions at this tick still gets a hairpin call, with a null
 				// wedge type.
-				if(!processedHairpin && phase == 3) {
+				if(!processedHairpin && phase == MusicXMLRenderer.DRAW_PHASE) {
 					hairpinRenderer.processHairpin(canvas, x, (int)(y + offset + dynamicsY), partNum, firstMeasureInLine, 
 						lastMeasureInLine, endOfBar, this, null, paint);
 				}
@@ -652,7 +653,7 @@ public class SymbolRenderer {
 				octaveShiftRenderer.processNullOctaveShift(canvas, x, (int)(y + offset), 
 							(int)(y + UNSCALED_LINE_BELOW_HEIGHT), partNum, firstMeasureInLine, lastMeasureInLine, startOfBar, endOfBar,
 							currentClefs.get(partNum).size(), this, null, currentClefs, charMap, phase, paint);				
-				if(!processedPedal && phase == 3) {
+				if(!processedPedal && phase == MusicXMLRenderer.DRAW_PHASE) {
 					pedalRenderer.processPedal(canvas, x, (int)(y+lastStaffY), partNum, 
 							firstMeasureInLine, lastMeasureInLine, startOfBar, endOfBar, this, null, false, charMap, paint);					
 				}
@@ -1505,7 +1506,7 @@ public class SymbolRenderer {
 					if(creditWords.getText() == null) {
 						Log.e(LOG_TAG, "SymbolRenderer.drawCredits() : Null text.");
 					}
-					if(phase == 3) {
+					if(phase == MusicXMLRenderer.DRAW_PHASE) {
 						dryWidth = (pageWidth - dryWidth) / 2;					
 						canvas.drawText(creditWords.getText(), getTransformedX(dryWidth), getTransformedY(y + dryY), paint);
 					}
