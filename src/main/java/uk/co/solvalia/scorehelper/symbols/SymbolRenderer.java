@@ -676,18 +676,18 @@ public class SymbolRenderer {
 		String flagUnicode = null;
 		boolean stem = true;
 		switch (metronomeInfo.getMetronomeBeatUnit()) {
-			case 0:
+			case NoteInfo.SEMI_BREVE:
 				noteHeadUnicode = charMap.getUnicode("noteheadWhole");
 				stem = false;
 				break;
-			case 1:
+			case NoteInfo.BREVE:
 				noteHeadUnicode = charMap.getUnicode("noteheadDoubleWhole");
 				stem = false;
 				break;
-			case -2:
+			case NoteInfo.MINIM:
 				noteHeadUnicode = charMap.getUnicode("noteheadHalf");
 				break;
-			case -4:
+			case NoteInfo.CROTCHET:
 				noteHeadUnicode = charMap.getUnicode("noteheadBlack");
 				break;
 			// Any other beat unit gets a black head plus a flag drawn one stem length above it,
