@@ -84,7 +84,7 @@ public class ChordRenderer {
 		int partY = SymbolRenderer.getUnscaledYOffset(currentClefs, chord.getPartNum(), chord.getStaffNum()-1);
 		
 		int arpeggiatedFlag = chord.getArpeggiated();
-		if (phase == 3 && arpeggiatedFlag != 0) {
+		if (phase == MusicXMLRenderer.DRAW_PHASE && arpeggiatedFlag != 0) {
 			String arpeggioSymbol = arpeggiatedFlag==1? charMap.getUnicode("arpeggiatoUp"):
 			                                            charMap.getUnicode("arpeggiatoDown");
 			// The arpeggio sits 18 units left of the notehead. It moves a further 18 units left
@@ -121,21 +121,21 @@ public class ChordRenderer {
 			switch (adjNote.getType()) {
 			case -2: // Half
 			case -4: // Quarter
-				if (phase == 2) {
+				if (phase == MusicXMLRenderer.LAYOUT_PHASE) {
 					// Save stem data for use later in drawStem();
 					adjNote.setStemEndY((int) (y + noteY + stemDirection));
-				} else if (phase == 3) {
+				} else if (phase == MusicXMLRenderer.DRAW_PHASE) {
 					drawStem(canvas, sr, chord, charMap, noteSizeMultiplier, paint);
 				}
 				break;
 			case 0: // Whole
-				if (phase == 2) {
+				if (phase == MusicXMLRenderer.LAYOUT_PHASE) {
 					// Save stem data for use later in drawStem();
 					adjNote.setStemEndY((int) (y + noteY + stemDirection));
 				}
 				break;
 			case 1: // Breve
-				if (phase == 2) {
+				if (phase == MusicXMLRenderer.LAYOUT_PHASE) {
 					// Save stem data for use later in drawStem();
 					adjNote.setStemEndY((int) (y + noteY + stemDirection));
 				}
@@ -143,7 +143,7 @@ public class ChordRenderer {
 			// This is a provisional stem end. For beamed groups, setStemEndYs overwrites it when
 			// the group's End chord is processed.
 			default: // Eighth or shorter, save stem length.
-				if (phase == 2) {
+				if (phase == MusicXMLRenderer.LAYOUT_PHASE) {
 					// Save stem data for use later in drawBeam();
 					adjNote.setStemEndY((int) (y + noteY + stemDirection));
 					Log.d(LOG_TAG, "ChordRederer.drawChord() : Note[" + adjNote.toShortString() + "] y[" +
@@ -154,12 +154,12 @@ public class ChordRenderer {
 
 			// Phases 1 and 2 measure the same widths, so drawChord returns a consistent value
 			// whichever phase runs.
-			if (phase == 1) {
+			if (phase == MusicXMLRenderer.MEASUREMENT_PHASE) {
 				// Get X pos correct before drawing anything
 				noteWidth += sr.getUnscaledWidth(symbolUnicode, paint) * noteSizeMultiplier;
-			} else if (phase == 2) {
+			} else if (phase == MusicXMLRenderer.LAYOUT_PHASE) {
 				noteWidth += sr.getUnscaledWidth(symbolUnicode, paint) * noteSizeMultiplier;
-			} else if (phase == 3) {
+			} else if (phase == MusicXMLRenderer.DRAW_PHASE) {
 				// Draw all note content except beams
 				sr.drawLegerLines(canvas, x, y + partY, noteLine, 
 						sr.getUnscaledWidth(symbolUnicode, paint), paint);
@@ -191,15 +191,15 @@ public class ChordRenderer {
 		
 		// Types are negative note values, so −8 or lower covers eighths and shorter, the only
 		// notes with beams or flags.
-		if (phase == 2 && chord.getType()<=-8 ) {
+		if (phase == MusicXMLRenderer.LAYOUT_PHASE && chord.getType()<=-8 ) {
 			processBeam(y, sr, chord);
 		}
-		if (phase == 3 && chord.getType()<=-8 ) {
+		if (phase == MusicXMLRenderer.DRAW_PHASE && chord.getType()<=-8 ) {
 			drawBeamsAndHooks(canvas, sr, chord, charMap, noteSizeMultiplier, paint);
 		}
 		
 		// Ties, articulations and ornaments.
-		if (phase == 3) {
+		if (phase == MusicXMLRenderer.DRAW_PHASE) {
 			processAndDrawTie(canvas, sr, firstMeasureInLine, lastMeasureInLine, chord, charMap, paint);
 			// Ornaments are positioned from the value the articulations return, so articulations
 			// must be drawn first.

@@ -244,7 +244,7 @@ public class KeySignatureRenderer
 				
 				// Only phase 3 draws; other phases only measure the same glyphs, so both give the
 				// same width.
-				if (phase == 3)
+				if (phase == MusicXMLRenderer.DRAW_PHASE)
 				{
 					// Lines become pixels at 12 per line: three flats on a type 2 clef sit 2.5, 1
 					// and 3 lines down, so at y+30, y+12 and y+36.

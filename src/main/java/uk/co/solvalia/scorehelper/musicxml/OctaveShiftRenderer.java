@@ -88,7 +88,7 @@ public class OctaveShiftRenderer
 			}
 			// At the end of a line the segment is drawn without its end mark, and the entry stays
 			// open for the next line.
-			if (octaveShiftInfo != null && lastMeasureInLine && endOfBar && phase == 3)
+			if (octaveShiftInfo != null && lastMeasureInLine && endOfBar && phase == MusicXMLRenderer.DRAW_PHASE)
 			{
 				
 				sr.drawOctaveShift(canvas, octaveShiftInfo.getStartX(), yAbove, yBelow, x, octaveShiftInfo.getOctaveShift(), false,
@@ -102,7 +102,7 @@ public class OctaveShiftRenderer
 			{
 			// A stop in a phase other than 3 removes the entry without drawing.
 			case 0: //0 is stop line
-				if (phase == 3 && octaveShiftInfo != null)
+				if (phase == MusicXMLRenderer.DRAW_PHASE && octaveShiftInfo != null)
 				{
 					sr.drawOctaveShift(canvas, octaveShiftInfo.getStartX(), yAbove, yBelow, x, octaveShiftInfo.getOctaveShift(), true,
 							  octaveShiftInfo.isLineContinuation(), charMap, paint);

@@ -116,7 +116,7 @@ public class TimeSignatureRenderer
 			
 			// The width is worked out in every phase; only phase 3 draws, with beats 12 and beat
 			// type 36 below y.
-			if (phase == 3)
+			if (phase == MusicXMLRenderer.DRAW_PHASE)
 			{
 				sr.drawSymbol(canvas, x + beatsX, (int)(y + 12.0f), beatsUnicode, paint);
 				sr.drawSymbol(canvas, x + beatTypeX, (int)(y + 36.0f), beatTypeUnicode, paint);
@@ -136,7 +136,7 @@ public class TimeSignatureRenderer
 				symbolUnicode = charMap.getUnicode("timeSigCutCommon");
 			}
 			
-			if (phase == 3)
+			if (phase == MusicXMLRenderer.DRAW_PHASE)
 			{
 				// Here the width comes from drawSymbol; other phases measure the same glyph.
 				width = sr.drawSymbol(canvas, x, (int)(y + 24.0f), symbolUnicode, paint);
