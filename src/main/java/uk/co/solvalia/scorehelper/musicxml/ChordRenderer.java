@@ -191,10 +191,10 @@ public class ChordRenderer {
 		
 		// Types are negative note values, so −8 or lower covers eighths and shorter, the only
 		// notes with beams or flags.
-		if (phase == MusicXMLRenderer.LAYOUT_PHASE && chord.getType()<=-8 ) {
+		if (phase == MusicXMLRenderer.LAYOUT_PHASE && chord.getType()<=NoteInfo.QUAVER ) {
 			processBeam(y, sr, chord);
 		}
-		if (phase == MusicXMLRenderer.DRAW_PHASE && chord.getType()<=-8 ) {
+		if (phase == MusicXMLRenderer.DRAW_PHASE && chord.getType()<=NoteInfo.QUAVER ) {
 			drawBeamsAndHooks(canvas, sr, chord, charMap, noteSizeMultiplier, paint);
 		}
 		
@@ -954,7 +954,7 @@ public class ChordRenderer {
 	public static String getFlagUnicode(int noteType, boolean stemUp, boolean isDotted, SmuflCharMap charMap) {
 		String symbolUnicode = "";
 		switch (noteType) {
-		case -64 : 
+		case NoteInfo.HEMI_DEMI_SEMI_QUAVER: 
 			if (stemUp) { 
 				symbolUnicode = isDotted? charMap.getUnicode("flag64thUpShort"): 
 										  charMap.getUnicode("flag64thUp"); 
@@ -963,7 +963,7 @@ public class ChordRenderer {
 				symbolUnicode = charMap.getUnicode("flag64thDown"); 
 			}
 			break;
-		case -32 : 
+		case NoteInfo.DEMI_SEMI_QUAVER: 
 			if (stemUp) { 
 				symbolUnicode = isDotted? charMap.getUnicode("flag32ndUpShort"): 
 										  charMap.getUnicode("flag32ndUp"); 
@@ -971,7 +971,7 @@ public class ChordRenderer {
 			else { 
 				symbolUnicode = charMap.getUnicode("flag32ndDown"); }
 			break;
-		case -16 : 
+		case NoteInfo.SEMI_QUAVER: 
 			if (stemUp) { 
 				symbolUnicode = isDotted? charMap.getUnicode("flag16thUpShort"): 
 										  charMap.getUnicode("flag16thUp"); 
@@ -980,7 +980,7 @@ public class ChordRenderer {
 				symbolUnicode = charMap.getUnicode("flag16thDown"); 
 			}
 			break;
-		case -8 :
+		case NoteInfo.QUAVER:
 			if (stemUp) { 
 				symbolUnicode = isDotted? charMap.getUnicode("flag8thUpShort"): 
 										  charMap.getUnicode("flag8thUp"); 

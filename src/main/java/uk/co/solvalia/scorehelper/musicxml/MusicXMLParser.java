@@ -943,15 +943,15 @@ public class MusicXMLParser {
                 beamMap.put(beamID, getBeamType(nn.getTextContent().trim()));            } else if (ACCIDENTAL_TAG.equals(nodeName)) {
                 String type = nn.getTextContent().trim();
                 if (SHARP_VALUE.equals(type)) {
-                    accidental = Integer.valueOf(1);
+                    accidental = Integer.valueOf(NoteInfo.SHARP);
                 } else if (FLAT_VALUE.equals(type)) {
-                    accidental = Integer.valueOf(-1);
+                    accidental = Integer.valueOf(NoteInfo.FLAT);
                 } else if (NATURAL_VALUE.equals(type)) {
-                    accidental = Integer.valueOf(0);
+                    accidental = Integer.valueOf(NoteInfo.NATURAL);
                 } else if (DOUBLE_SHARP_VALUE.equals(type)) {
-                    accidental = Integer.valueOf(2);
+                    accidental = Integer.valueOf(NoteInfo.DOUBLE_SHARP);
                 } else if (FLAT_FLAT_VALUE.equals(type)) {
-                    accidental = Integer.valueOf(-2);
+                    accidental = Integer.valueOf(NoteInfo.DOUBLE_FLAT);
                 }
             } else if (DOT_TAG.equals(nodeName)) {
                 dots++;
@@ -1090,23 +1090,23 @@ public class MusicXMLParser {
     }
 
     protected static int getNoteType(String nt) {
-        int noteType = -64; // 64th note, also used for unrecognised types
+        int noteType = NoteInfo.HEMI_DEMI_SEMI_QUAVER; // 64th note, also used for unrecognised types
         if (BREVE_VALUE.equalsIgnoreCase(nt)) {
-            noteType = 1;
+            noteType = NoteInfo.BREVE;
         } else if (SEMI_BREVE_VALUE.equalsIgnoreCase(nt)) {
-            noteType = 0; // whole note
+            noteType = NoteInfo.SEMI_BREVE; // whole note
         } else if (MINIM_VALUE.equalsIgnoreCase(nt)) {
-            noteType = -2; // half note
+            noteType = NoteInfo.MINIM; // half note
         } else if (CROTCHET_VALUE.equalsIgnoreCase(nt)) {
-            noteType = -4; // quarter note
+            noteType = NoteInfo.CROTCHET; // quarter note
         } else if (QUAVER_VALUE.equalsIgnoreCase(nt)) {
-            noteType = -8; // eighth note
+            noteType = NoteInfo.QUAVER; // eighth note
         } else if (SEMI_QUAVER_VALUE.equalsIgnoreCase(nt)) {
-            noteType = -16; // 16th note
+            noteType = NoteInfo.SEMI_QUAVER; // 16th note
         } else if (DEMI_SEMI_QUAVER_VALUE.equalsIgnoreCase(nt)) {
-            noteType = -32; // 32nd note
+            noteType = NoteInfo.DEMI_SEMI_QUAVER; // 32nd note
         } else if (HEMI_DEMI_SEMI_QUAVER_VALUE.equalsIgnoreCase(nt)) {
-            noteType = -64; // 64th note
+            noteType = NoteInfo.HEMI_DEMI_SEMI_QUAVER; // 64th note
         }
         return noteType;
     }
