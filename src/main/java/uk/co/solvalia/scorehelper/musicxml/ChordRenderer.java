@@ -106,7 +106,7 @@ public class ChordRenderer {
 			NoteInfo adjNote = note;
 			float noteLine = adjNote.getLine(clefType, octaveShift, transpositions.get(adjNote.getPartNum()), 
 					concertPitch);
-			if (note.getType()==-8) {
+			if (note.getType()==NoteInfo.QUAVER) {
 				Log.d(LOG_TAG, "ChordRenderer.drawChord() : Phase[" + phase + "] Note[" + adjNote.getStep() + adjNote.getOctave() + 
 						"] clefType[" + clefType + "] octaveShift[" + octaveShift + "] noteLine[" + noteLine + "].");
 			}

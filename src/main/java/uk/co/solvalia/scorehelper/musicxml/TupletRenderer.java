@@ -155,7 +155,7 @@ public class TupletRenderer {
 
         // Only note types below -4 count as beamed.
         for (ChordInfo chord : chords) {
-            if (chord.getType() >= -4) {
+            if (chord.getType() >= NoteInfo.CROTCHET) {
                 return false;
             }
         }
